@@ -1,0 +1,31 @@
+package com.mivorio.dev603083.app925372;
+
+/**
+ * Callback for an audio result request on behalf of one item; results go to the owning activity.
+ */
+final class Audio491217$16 implements AudioResultTask.ResultCallback {
+    final Audio491217 owner;
+    final AudioItem item;
+
+    Audio491217$16(Audio491217 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio491217.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -1 and -3 keep the returned HTML on the activity; other error codes are
+        // ignored.
+        switch (code) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

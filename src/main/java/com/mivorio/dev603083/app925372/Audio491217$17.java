@@ -1,0 +1,39 @@
+package com.mivorio.dev603083.app925372;
+
+final class Audio491217$17 implements InfoCallback {
+    final Audio491217 owner;
+    final AudioItem item;
+
+    Audio491217$17(Audio491217 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Closes the progress dialog, fills the track info fields from the item and the loaded info,
+     * then shows the info dialog.
+     */
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio491217.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            // Empty strings, not null, are used when no info was found, so the dialog can show the
+            // fields without null checks.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio491217.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio491217.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

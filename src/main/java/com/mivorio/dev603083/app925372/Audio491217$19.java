@@ -1,0 +1,21 @@
+package com.mivorio.dev603083.app925372;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and reports that track info could not be fetched.
+ */
+final class Audio491217$19 implements Runnable {
+    final Audio491217 owner;
+
+    Audio491217$19(Audio491217 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

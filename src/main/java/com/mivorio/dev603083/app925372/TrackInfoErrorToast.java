@@ -1,0 +1,19 @@
+package com.mivorio.dev603083.app925372;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorToast implements Runnable {
+final Audio501153 owner;
+TrackInfoErrorToast(Audio501153 owner) {
+	this.owner = owner;
+}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
