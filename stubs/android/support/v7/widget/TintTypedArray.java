@@ -1,0 +1,35 @@
+/*
+ * Stand-in for appcompat's TintTypedArray (android.support.v7.widget), which no registry serves in
+ * this form: a wrapper over the framework TypedArray.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+public class TintTypedArray {
+    private final TypedArray wrapped;
+
+    private TintTypedArray(TypedArray array) {
+        wrapped = array;
+    }
+
+    public static TintTypedArray obtainStyledAttributes(Context context, AttributeSet set, int[] attrs,
+            int defStyleAttr, int defStyleRes) {
+        return new TintTypedArray(context.obtainStyledAttributes(set, attrs, defStyleAttr, defStyleRes));
+    }
+
+    public int getResourceId(int index, int defValue) {
+        return wrapped.getResourceId(index, defValue);
+    }
+
+    public ColorStateList getColorStateList(int index) {
+        return wrapped.getColorStateList(index);
+    }
+
+    public void recycle() {
+        wrapped.recycle();
+    }
+}
