@@ -1,0 +1,20 @@
+package com.mivorio.dev603083.app925372;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as m:ss, or h:mm:ss from an hour up.
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(long millis) {
+        long seconds = millis / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
