@@ -1,0 +1,16 @@
+package com.mivorio.dev603083.app925372;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a service hands to its clients; it holds the service weakly.
+ */
+public class AudioServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public AudioServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
