@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
     }
 
     private void saveIfChanged() {
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", "");
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
     }
 
     final void sendErrorFor(String sourceUri, String destinationPath) {
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.ERROR_MESSAGE", destinationPath);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", sourceUri);
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
     }
 
     /**
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
         intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
-        broadcaster.a(intent2);
+        broadcaster.sendBroadcast(intent2);
     }
 
     final void sendLoaded(String filename) {
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void sendCancelled(String filename) {
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra("com.mivorio.dev603083.app925372.extra.STATUS", newStatus.name());
             intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", key);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
 
             if (externalListener != null)
                 externalListener.onStatusChanged(key, newStatus);
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null)
             cache.setProgress(key, progress);
     }
@@ -410,6 +410,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return cache != null ? cache.getCachePath(key) : "";
     }
 
+    /** The file a cache item's path names; a relative path is taken in the cache directory. */
+    public final String resolveCachePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(AudioCacheMap.getDirectory(), path).getPath();
+    }
+
     /**
      * Asks the loader to read another cache file and fold it into the current map, after which
      * that file is deleted. Files marked not found and the current file are skipped. A null name
@@ -466,12 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(url))
             return true;
 
-        // startForeground is called at the start of each accepted call, so the service is in the
-        // foreground before the downloader service is started.
-        Notification    notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         AudioCacheMap cache = this.cache;
         if (cache != null && url != null && url.length() > 0) {
             // When force is false and the cached file still exists on disk, the item is set to
@@ -487,12 +486,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", url);
                     intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                     return true;
                 }
             }
 
             if (NetworkUtils.isOnline()) {
+                // startForeground is called for each download started, so the service is in the
+                // foreground before the downloader service is started.
+                Notification    notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setState(url, CacheItem.CacheState.QUEUED);
 
                 // The target directory must exist before the downloader writes into it. mkdirs()
@@ -589,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             }
 
@@ -713,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
                         intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", errorMessage);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     } else
                         sendError();
 
@@ -756,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", fileName);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                     savingFile = "";
                     if (nextFile != null && nextFile.length()>0) {
                         loadFile(nextFile);
@@ -975,6 +980,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         // Must be set before any receiver can call the broadcast helpers.
         broadcaster = LocalBroadcastManager.getInstance(this);
+        // The map and the network checks have no context of their own.
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
+        NetworkUtils.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channel ids exist only from API 26. The low-importance, silent, secret channel keeps the

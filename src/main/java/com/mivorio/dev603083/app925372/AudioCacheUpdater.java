@@ -67,7 +67,7 @@ public class AudioCacheUpdater extends IntentService {
             notifyIntent.putExtras(triggerIntent.getExtras());
         // Every result broadcast copies the request extras, so receivers can tell which key and
         // file the result is for.
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastError(Intent triggerIntent) {
@@ -76,7 +76,7 @@ public class AudioCacheUpdater extends IntentService {
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (triggerIntent != null)
             notifyIntent.putExtras(triggerIntent.getExtras());
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // Update the cache with the new path.
                 cache.setPath(key, path);
-                cache.setDownloaded(key, true); // downloaded
-                cache.setDownloadState(key, CacheItem.DownloadState.DOWNLOADED);
+                cache.setAvailable(key, true); // downloaded
+                cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
                     canceller = new CancelState();
@@ -199,7 +199,7 @@ public class AudioCacheUpdater extends IntentService {
                             done.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null)
                                 done.putExtras(intent.getExtras());
-                            broadcastManager.a(done);
+                            broadcastManager.sendBroadcast(done);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
