@@ -210,7 +210,22 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			startCacheSync();
 		}
+	}
+
+	/** Runs a new cache-sync pass over the list, cancelling one that is still running. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	/**
@@ -226,8 +241,8 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsDataSetChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheOnWifiOnly = NetworkUtils.isCacheWifiOnly();
-				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+				boolean cacheOnWifiOnly = NetworkUtils.isCachingEnabled();
+				boolean autoCache = NetworkUtils.canDownloadNow();
 				if (activity.audioService != null) {
 					// "playing" means the service holds this playlist, not that audio is running;
 					// only then is a current item compared against.
@@ -243,10 +258,9 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						final boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							// A pinned item is marked unavailable unless caching is Wi-Fi only and
-							// its file still exists; a pinned item is never marked available again
-							// here.
-							if (cacheItem.pinned) {
+							// An available item is marked unavailable unless caching is enabled and
+							// its file still exists; it is never marked available again here.
+							if (cacheItem.available) {
 								if (!(cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem.path))) {
 									activity.audioCacheService.setAvailable(key, false);
 									needsDataSetChanged = true;
@@ -264,7 +278,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 							// state.
 							final CacheItem.CacheState state = cacheItem.state;
 							if (autoCache && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.liveInfo.isLive()) {
+								if (item.isCacheable() && !item.streamType.isLive()) {
 									activity.audioCacheService.enqueueDownload(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -300,7 +314,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						final String key = item.url;
 						if (activity.audioCacheService.hasItem(key)) {
 							final CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem2.pinned) {
+							if (cacheItem2.available) {
 								if (!(cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem2.path))) {
 									activity.audioCacheService.setAvailable(key, false);
 									needsDataSetChanged = true;
@@ -391,7 +405,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference to the service; get() may return null, so audioService
 			// is checked below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -408,11 +422,11 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startTrackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startTrackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -444,12 +458,13 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The shared cache file is opened first, then this screen's own cache file is merged
 			// into it; reversing the calls would merge into whichever file was open before.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
 
 			audioCacheService.mergeCache("Audio491209_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -483,7 +498,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means none is known: the bar gets -1 but the label shows
 					// 0:00.
 					if (seekPosition != -1) {
@@ -620,7 +635,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					String currentTime;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -721,7 +736,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.resolveCachePath(path)).exists();
 	}
 	
 	/**
@@ -790,7 +805,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.order = playlistMode;
 			if (playlistMode == Playlist.PlaylistOrder.SHUFFLE) {
 				// A null local playlist counts as "not the same", so the service list is shuffled.
-				if (playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -895,12 +910,12 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -998,7 +1013,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.liveInfo.isLive()) {				
+					if (item.streamType.isLive()) {				
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1095,7 +1110,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startTrackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoResume(false);
 			Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svc.putExtra("com.mivorio.dev603083.app925372.extra.TRACK_INDEX", trackIndex);
 			startService(svc);
@@ -1151,7 +1166,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1163,7 +1178,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1265,7 +1280,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.liveInfo.isLive();
+						audioItem.streamType.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1277,7 +1292,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String tracksTitle = audioItem.title;
@@ -1317,7 +1332,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						// With the cache service bound it is called directly; otherwise the same
 						// work is sent to it as an intent.
 						if (audioCacheService != null) {
@@ -1348,17 +1363,17 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop only act when the chosen row is the service's current track of
 				// this playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startTrackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					Intent pauseSvc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseSvc);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startTrackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					Intent stopSvc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopSvc);
 				}
@@ -1368,9 +1383,9 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startTrackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
@@ -1413,7 +1428,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu items use the row position as item id and the action as group id;
 		// onContextItemSelected relies on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1473,8 +1488,8 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEquivalentTo(this.playlist)) {
+				Playlist.initRandom();
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -1568,7 +1583,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistMode = playlist.order;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistOrder();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -1582,6 +1597,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	private AudioServiceReceiver receiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1751,7 +1767,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		// is busy and a broadcast delivers the result.
 		if (Audio491209_PlaylistManager.isExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio491209_track_types, R.array.Audio491209_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio491209_track_types, R.array.Audio491209_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio491209_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1760,14 +1776,14 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// Expandable playlists load in the background with a maximum age of 86400000 ms (24
 			// h); fixed ones are built from the resources right away.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio491209_track_types, R.array.Audio491209_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio491209_track_types, R.array.Audio491209_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylistWithin(needsLoad || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.key = "Audio491209/playlist_925372_603083_491209";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio491209_track_files, R.array.Audio491209_track_titles, R.array.Audio491209_track_descriptions,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio491209_track_files, R.array.Audio491209_track_titles, R.array.Audio491209_track_descriptions,
 						R.array.Audio491209_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
@@ -1781,7 +1797,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1799,21 +1815,21 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		// showingTrackInfo so it is not shown again after a restore.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		// Dialog 3 is the spinner while track info loads; cancelling it cancels the task and
 		// removes the dialog, so it is rebuilt next time.
 		case 3:
@@ -1871,7 +1887,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2141,13 +2157,22 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.liveInfo.isLive()) {
+				if (item.streamType.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						LiveTrackInfoDownloadedListener downloadListener = new LiveTrackInfoDownloadedListener() {
+						LiveTrackInfoTask.ResultCallback downloadListener = new LiveTrackInfoTask.ResultCallback() {
 							@Override
-							public void onDownloaded(StreamMetadata metadata) {
+							public void onTrackInfoLoaded(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// A status page that is not one, or cannot be had, is not fetched
+								// again (see isNewHtml).
+								if (code == -1 || code == -3) {
+									lastHtml = html;
+								}
 							}
 						};
 						LiveTrackInfoTask liveTask = new LiveTrackInfoTask(downloadListener);
@@ -2158,9 +2183,9 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoDownloadedListener downloadListener = new TrackInfoDownloadedListener() {
+					InfoCallback downloadListener = new InfoCallback() {
 						@Override
-						public void onDownloaded(final AudioInfo audioInfo) {
+						public void onInfoLoaded(final TrackInfo audioInfo) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -2249,7 +2274,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						String text = metadata.getName();
+						String text = metadata.getSongTitle();
 						if (text.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + text;
 						} else {
@@ -2258,7 +2283,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						int resId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						text = getString(resId);
 						text += lineSeparator;
-						text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						text += lineSeparator;
 						text += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						text += lineSeparator;
@@ -2354,10 +2379,10 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		// than 24 h.
 		if (playlistExpandable) {			
 			AdManager.refresh();
-			PlaylistStatus status = Audio491209_PlaylistManager.getStoredStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			PlaylistManagerStatus status = Audio491209_PlaylistManager.getStoredStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylistWithin(86400000L);
 			}
 		}
@@ -2417,6 +2442,15 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			Intent svc = new Intent("com.mivorio.dev603083.app925372.audio.action.START", null, this, AudioService.class);
 			svc.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
 			bindService(svc, this.playbackConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev603083.app925372.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter f = new IntentFilter("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
+			f.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
+			f.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.LOADED");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcaster.registerReceiver(cacheReceiver, f);
 		}
 		if (this.receiver == null) {
 			IntentFilter f = new IntentFilter("com.mivorio.dev603083.app925372.broadcast.STATE_CHANGED");
@@ -2515,7 +2549,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev603083.app925372.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
 					switch (status) {
 					case ERROR_SAVING:
 						break;
@@ -2563,6 +2597,15 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcaster.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (receiver != null) {
 			localBroadcaster.unregisterReceiver(receiver);
@@ -2601,6 +2644,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	        	adapter.setPlaylist(playlist);
 	        }
         }
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// restore track position in list
@@ -2612,11 +2656,11 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		if (playlist == null || audioService == null) {
 			return;
 		}
-		// An auto-play request runs only if the service is active, or paused on another playlist,
-		// so a paused track of this list is not restarted; the request is used up either way.
+		// An auto-play request runs only if the service is stopped, or paused on another playlist,
+		// so a service playing any track is not interrupted; the request is used up either way.
 		if (autoPlayTrack >= 0) {
 			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			boolean isActively = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+			boolean isActively = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
 			if (isActively) {					
 				playTrack(autoPlayTrack);
 			}
@@ -2624,7 +2668,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			playFirstPending = false;
 		} else if (playFirstPending) {
 			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			boolean isActively = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+			boolean isActively = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
 			if (isActively) {					
 				playTrack(0);
 			}
