@@ -51,7 +51,7 @@ public class Audio491209_PlaylistManager extends IntentService {
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static so the loaded or expanded playlist outlives this service and can be read through
      * getCurrentPlaylist after it stops.
@@ -158,7 +158,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast intent here to notify anyone interested
@@ -169,7 +169,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                             // NOT_FOUND, which tells receivers why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                         if (thisPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
                                 if (playlistExpander != null)       {
                                     // Resource ids default to 0 when the extras are missing, and
                                     // getStringArray then throws rather than returning an empty
@@ -215,7 +215,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                                     playlistExpander.author = thisPlaylist.author;
                                     playlistExpander.artworkUrl = thisPlaylist.artworkUrl;
                                     playlistExpander.category = thisPlaylist.category;
-                                    playlist = playlistExpander.expand(playlistUrls, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).getPlaylist();
+                                    playlist = playlistExpander.addTracks(playlistUrls, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).build();
                                 }
                             }
                         }
@@ -238,7 +238,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(playlist, sFilename);
@@ -354,7 +354,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -374,6 +374,6 @@ public class Audio491209_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (sFilename != null) broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -21,8 +21,8 @@ public class Audio491212_PlaylistManager extends IntentService {
      * getCurrentPlaylist from other components.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileTask playlistFile;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -42,30 +42,30 @@ public class Audio491212_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFileTask();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The clock is read before loading so a slow load does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                playlistFile.open(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 // A negative age means the file's modification time is in the future; it is
                 // treated as stale too, e.g. maxAge 86400000 with age 90000000 is stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(PlaylistManagerStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.build(this);
-                setStatus(PlaylistStatus.FRESH);
+                playlist = playlistFile.readPlaylist(this);
+                setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -73,13 +73,13 @@ public class Audio491212_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when no status has been stored yet; a stored name that matches no
-     * PlaylistStatus constant makes valueOf throw.
+     * PlaylistManagerStatus constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
+        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0);
         if (p != null && p.contains(PLAYLIST_STATUS))
-            result = PlaylistStatus.valueOf(p.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistManagerStatus.valueOf(p.getString(PLAYLIST_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         return result;
     }
 
@@ -93,13 +93,13 @@ public class Audio491212_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFileTask(playlist);
+            setStatus(PlaylistManagerStatus.SAVING);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null)
                 return;
             try {
                 playlistFile.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,7 +112,7 @@ public class Audio491212_PlaylistManager extends IntentService {
         }
         // Reached for a null or empty filename, a null playlist or a failed save, so every path
         // that is not SAVED ends in an error broadcast.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -120,7 +120,7 @@ public class Audio491212_PlaylistManager extends IntentService {
      * The status is kept both in memory and in preferences so other components can poll it through
      * readStatus without a reference to this service.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
         if (p != null) {
@@ -153,19 +153,19 @@ public class Audio491212_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = readStatus(context);
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistManagerStatus status = readStatus(context);
         // EXPANDING counts as saving as well as loading, because an expand may be followed by a
         // save.
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class Audio491212_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled on destroy, so the write to the file is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isActive() || playlistFile.isPending()))
-            playlistFile.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+        if (status != PlaylistManagerStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio491212_PlaylistManager extends IntentService {
                 // handled by this instance reports cancelled.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 this.stopSelf();
@@ -212,7 +212,7 @@ public class Audio491212_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the maximum age defaults to one day: 24 * 3600 * 1000 =
                 // 86400000 ms.
@@ -223,7 +223,7 @@ public class Audio491212_PlaylistManager extends IntentService {
                     // before the cancel is still discarded.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -234,7 +234,7 @@ public class Audio491212_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(result);
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -249,17 +249,17 @@ public class Audio491212_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
                 // Fill the current playlist with the tracks from the given resource arrays
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 result = currentPlaylist;
                 if (result != null) {
-                    String playlistId = result.playlistId;
+                    String playlistId = result.id;
                     // A missing resource ID extra falls back to 0, which getStringArray rejects
                     // with an exception.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -272,13 +272,13 @@ public class Audio491212_PlaylistManager extends IntentService {
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, result.playlistId);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, result.id);
                         playlist = null;
                     } else if (result != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(result.playlistId, result.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(result.id, result.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -296,12 +296,12 @@ public class Audio491212_PlaylistManager extends IntentService {
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
                         // The service is told about the playlist from before expansion, while the
                         // broadcast and the current playlist use the expanded one.
                         AudioService.onPlaylistExpanded(result);
@@ -310,24 +310,24 @@ public class Audio491212_PlaylistManager extends IntentService {
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(Audio491212_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(Audio491212_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         if (save)
                             savePlaylist(playlist, filename);
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 return;
             }
             // savePlaylist sets SAVING again itself; a null current playlist ends in ERROR_SAVING.
             if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }

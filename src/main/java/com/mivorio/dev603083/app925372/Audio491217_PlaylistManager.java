@@ -68,10 +68,10 @@ public class Audio491217_PlaylistManager extends IntentService {
 
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus	status = PlaylistManagerStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader	playlistLoader;
-	private volatile Playlist.PlaylistExpander	playlistExpander;
+	private volatile Playlist.PlaylistBuilder	playlistExpander;
 
 	private static Playlist	currentPlaylist;
 
@@ -96,34 +96,34 @@ public class Audio491217_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
-		PlaylistStatus newStatus;
+		PlaylistManagerStatus newStatus;
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// Staleness is enforced only for a positive max age; a negative age (timestamp
 					// later than now, e.g. a clock change) also counts as stale. Example: max age
 					// 86400000 and age 90000000 gives STALE and null.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.read(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					playlist = playlistLoader.readPlaylist(this);
+					setStatus(PlaylistManagerStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				// Returns null without changing status when the loader was cancelled or reports an
 				// error, so status stays LOADING from onHandleIntent.
 				return playlist;
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
+				newStatus = PlaylistManagerStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+				newStatus = PlaylistManagerStatus.ERROR_LOADING;
 			}
 			// Reached only on an exception; FileNotFoundException is caught first because it is a
 			// subclass of IOException.
@@ -132,8 +132,8 @@ public class Audio491217_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
+		PlaylistManagerStatus storedStatus = PlaylistManagerStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(SELF_PREFIX,
 				MODE_PRIVATE);
 		if (preferences != null) {
@@ -141,10 +141,10 @@ public class Audio491217_PlaylistManager extends IntentService {
 			// outside the running service see the last state the service wrote.
 			if (preferences.contains("STATUS")) {
 				final String storedStatusName = preferences.getString("STATUS",
-						PlaylistStatus.UNKNOWN.name());
+						PlaylistManagerStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is no longer a
-				// PlaylistStatus constant.
-				storedStatus = PlaylistStatus.valueOf(storedStatusName);
+				// PlaylistManagerStatus constant.
+				storedStatus = PlaylistManagerStatus.valueOf(storedStatusName);
 			}
 		}
 		return storedStatus;
@@ -162,7 +162,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 		boolean wasSaved = false;
 		// Null or empty filename, or no playlist, falls through to ERROR_SAVING below.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
@@ -170,7 +170,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 			try {
 				playlistLoader.save(this, filename);
 				wasSaved = true;
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistManagerStatus.SAVED);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -187,7 +187,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 				return;
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -195,7 +195,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 	 * Commits synchronously so getStatus in another component sees the new status before any
 	 * broadcast that follows.
 	 */
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final PlaylistManagerStatus status) {
 		this.status = status;
 		final SharedPreferences preferences = getSharedPreferences(SELF_PREFIX, MODE_PRIVATE);
 		if (preferences != null) {
@@ -228,19 +228,19 @@ public class Audio491217_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING;
+		final PlaylistManagerStatus status = getStatus(contextWrapper);
+		return status == PlaylistManagerStatus.LOADING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING;
+		final PlaylistManagerStatus status = getStatus(contextWrapper);
+		return status == PlaylistManagerStatus.SAVING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of saving is not marked cancelled, so a save is never interrupted
 		// by the service being destroyed.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != PlaylistManagerStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -294,11 +294,11 @@ public class Audio491217_PlaylistManager extends IntentService {
 	private void expandPlaylist(final boolean saveAfterExpanding, final String filename,
 			final int filesResId, final int titlesResId,
 			final int descriptionsResId, final int trackTypesResId) {
-		setStatus(PlaylistStatus.EXPANDING);
+		setStatus(PlaylistManagerStatus.EXPANDING);
 
 		final Playlist sourcePlaylist = currentPlaylist;
 		if (sourcePlaylist == null) {
-			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
 		}
@@ -310,13 +310,13 @@ public class Audio491217_PlaylistManager extends IntentService {
 		final boolean isCancelled = cancelled;
 		
 		if (isCancelled) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 			broadcastError(null, sourcePlaylist.id);
 		} else if (sourcePlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
 				
-				playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+				playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 				if (playlistExpander != null) {
 					
 					final String[] files_a = 
@@ -328,10 +328,10 @@ public class Audio491217_PlaylistManager extends IntentService {
 					final String[] trackTypes_a = 
 							resources.getStringArray(trackTypesResId);
 					
-					final Playlist.PlaylistExpander expander = playlistExpander;
+					final Playlist.PlaylistBuilder expander = playlistExpander;
 					expander.author = sourcePlaylist.author;
 					expander.description = sourcePlaylist.description;
-					expander.imageUrl = sourcePlaylist.imageUrl;
+					expander.artworkUrl = sourcePlaylist.artworkUrl;
 					expander.category = sourcePlaylist.category;
 
 					// All four resource IDs must be valid; an ID of 0 from a missing extra makes
@@ -345,14 +345,14 @@ public class Audio491217_PlaylistManager extends IntentService {
 		// Checks a cancel that happened during addTracks or build, which the earlier flag snapshot
 		// cannot see.
 		if (playlistExpander != null && playlistExpander.isCancelled()) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 			return;
 		}
 
 		if (expandedPlaylist != null) {
-			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(sourcePlaylist);
+			setStatus(PlaylistManagerStatus.EXPANDED);
+			AudioService.onPlaylistExpanded(sourcePlaylist);
 			if (expandedPlaylist != null) {
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 				savePlaylist(expandedPlaylist, filename);
 			}
 		} else {
-			setStatus(PlaylistStatus.ERROR_EXPANDING);
+			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 	}
@@ -383,7 +383,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day applies only when the intent has no max-age extra; createLoadIntent
 				// always sets 0.
@@ -396,7 +396,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 					if (cancelled
 							|| (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -419,7 +419,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(extras);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -440,7 +440,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// Status is set here as well as in savePlaylist so it reads SAVING before the
 				// filename check runs.
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {

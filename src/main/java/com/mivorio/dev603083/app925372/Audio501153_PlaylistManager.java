@@ -51,7 +51,7 @@ public class Audio501153_PlaylistManager extends IntentService {
     public static final String PREF_KEY_STATUS = "STATUS";
 
     private volatile PlaylistManagerStatus status;
-    private volatile Playlist.PlaylistFileTask fileTask;
+    private volatile Playlist.PlaylistLoader fileTask;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled = false;
 
@@ -88,13 +88,13 @@ public class Audio501153_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        fileTask = new Playlist.PlaylistFileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask == null) {
             return null;
         }
         try {
             long now = System.currentTimeMillis();
-            fileTask.read(this, filename);
+            fileTask.open(this, filename);
             // A cancelled or failed read returns null without changing the status. onHandleIntent
             // then decides, from the cancel flags, between CANCELLED_LOADING and the not-loaded
             // broadcast.
@@ -111,7 +111,7 @@ public class Audio501153_PlaylistManager extends IntentService {
                 updateStatus(PlaylistManagerStatus.STALE);
                 return null;
             } else {
-                playlist = fileTask.toPlaylist(this);
+                playlist = fileTask.readPlaylist(this);
                 updateStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -172,7 +172,7 @@ public class Audio501153_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistManagerStatus.SAVING);
-        fileTask = new Playlist.PlaylistFileTask(playlist);
+        fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null) {
             return;
         }
@@ -287,7 +287,7 @@ public class Audio501153_PlaylistManager extends IntentService {
         if (status != PlaylistManagerStatus.SAVING
                 && fileTask != null
                 && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -385,7 +385,7 @@ public class Audio501153_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         playlistBuilder = new Playlist.PlaylistBuilder(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
                         if (playlistBuilder != null) {
                             // The resource IDs default to 0 when an extra is missing.
                             // getStringArray throws Resources.NotFoundException for an ID that
@@ -394,9 +394,9 @@ public class Audio501153_PlaylistManager extends IntentService {
                             String[] titlesArray = res.getStringArray(titlesId);
                             String[] descriptionsArray = res.getStringArray(descriptionsId);
                             String[] trackTypesArray = res.getStringArray(trackTypesId);
-                            playlistBuilder.artist = currentPlaylist.artist;
-                            playlistBuilder.artwork = currentPlaylist.artwork;
-                            playlistBuilder.album = currentPlaylist.album;
+                            playlistBuilder.author = currentPlaylist.author;
+                            playlistBuilder.artworkUrl = currentPlaylist.artworkUrl;
+                            playlistBuilder.category = currentPlaylist.category;
                             playlistBuilder.description = currentPlaylist.description;
                             expandedPlaylist = playlistBuilder.addTracks(
                                     filesArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -466,7 +466,7 @@ public class Audio501153_PlaylistManager extends IntentService {
             cancelled = true;
             if (fileTask != null) {
                 // Cancel the running file task directly
-                fileTask.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 // Expanding can be cancelled directly

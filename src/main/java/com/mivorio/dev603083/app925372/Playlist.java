@@ -3,7 +3,21 @@ package com.mivorio.dev603083.app925372;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +57,11 @@ public class Playlist {
     public PlaylistOrder order;
     public RepeatMode repeatMode;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** When the list's file was written and when the list was read from it (ms); 0 if never. */
+    public long timestamp;
+    public long loadedAt;
+    /** When the list goes out of date (ms); 0 for never. An expansion keeps it. */
+    public long expiry;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -61,6 +80,9 @@ public class Playlist {
         source = builder.source;
         order = builder.order;
         repeatMode = builder.repeatMode;
+        timestamp = builder.timestamp;
+        loadedAt = builder.loadedAt;
+        expiry = builder.expiry;
         items = new ArrayList<>(builder.items);
         if (order == PlaylistOrder.SHUFFLE) {
             shuffle();
@@ -212,8 +234,142 @@ public class Playlist {
         return sequence;
     }
 
-    /** Builds a playlist: from the screen's track arrays, or empty with only its key and modes. */
-    public static class PlaylistBuilder {
+    /** Work done on the playlist managers' thread, which another thread may cancel. */
+    abstract static class Job {
+        /** Written directly by the managers to cancel. */
+        public volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == PlaylistLoader.LoaderState.FAILED;
+        }
+
+        void start() {
+            if (isPending()) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
+        }
+
+        /** Ends running work; a cancelled job stays cancelled. */
+        void finish(PlaylistLoader.LoaderState end) {
+            if (isRunning()) {
+                state = end;
+            }
+        }
+    }
+
+    /**
+     * Saves a playlist as JSON to a file of the app's private storage, and opens such a file and
+     * reads the playlist back.
+     */
+    public static class PlaylistLoader extends Job {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        /** When the opened file was last written (ms). */
+        public long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
+
+        /** A loader that opens a file. */
+        public PlaylistLoader() {
+        }
+
+        /** A loader that saves playlist. */
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /** Reads the file; one that holds no JSON fails the loader. */
+        public void open(Context context, String filename) throws IOException {
+            start();
+            timestamp = context.getFileStreamPath(filename).lastModified();
+            try (InputStream in = context.openFileInput(filename)) {
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    text.write(buffer, 0, n);
+                }
+                json = new JSONObject(text.toString("UTF-8"));
+            } catch (JSONException e) {
+                // Not a playlist file: json stays null and the loader fails.
+            } finally {
+                finish(json != null ? LoaderState.DONE : LoaderState.FAILED);
+            }
+        }
+
+        /** The playlist of the opened file, loaded now. */
+        public Playlist readPlaylist(Context context) {
+            PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("title", null));
+            builder.description = json.optString("description", null);
+            builder.author = json.optString("author", null);
+            builder.artworkUrl = json.optString("artworkUrl", null);
+            builder.category = json.optString("category", null);
+            builder.folder = json.optString("folder", null);
+            builder.owner = json.optString("owner", null);
+            builder.source = PlaylistSource.valueOf(json.optString("source"));
+            builder.order = PlaylistOrder.valueOf(json.optString("order"));
+            builder.repeatMode = RepeatMode.valueOf(json.optString("repeatMode"));
+            builder.timestamp = timestamp;
+            builder.loadedAt = System.currentTimeMillis();
+            JSONArray items = json.optJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                AudioItem audioItem = new AudioItem(item.optString("url"), AudioItem.StreamType.of(item.optString("type")),
+                        item.optString("title", null), item.optString("description", null));
+                audioItem.artist = item.optString("artist", null);
+                audioItem.album = item.optString("album", null);
+                audioItem.year = item.optString("year", null);
+                builder.items.add(audioItem);
+            }
+            Playlist loaded = builder.build();
+            loaded.setCurrentIndex(json.optInt("currentIndex", -1));
+            return loaded;
+        }
+
+        /** Writes the playlist to the file, replacing it. */
+        public void save(Context context, String filename) throws IOException {
+            start();
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    items.put(new JSONObject().put("url", item.url).put("type", item.streamType.token)
+                            .put("title", item.title).put("description", item.description)
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                }
+                // Enums are written by name, and null values are left out.
+                JSONObject list = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                        .put("description", playlist.description).put("author", playlist.author)
+                        .put("artworkUrl", playlist.artworkUrl).put("category", playlist.category)
+                        .put("folder", playlist.folder).put("owner", playlist.owner)
+                        .put("source", playlist.source).put("order", playlist.order)
+                        .put("repeatMode", playlist.repeatMode).put("currentIndex", playlist.currentIndex)
+                        .put("items", items);
+                out.write(list.toString().getBytes(StandardCharsets.UTF_8));
+                finish(LoaderState.DONE);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                finish(LoaderState.FAILED);
+            }
+        }
+    }
+
+    /**
+     * Builds a playlist: from the screen's track arrays, or empty with only its key and modes. Made
+     * with a playlist's id and title, it is the playlist managers' expander ({@link #addTracks}).
+     */
+    public static class PlaylistBuilder extends Job {
         /** The list's storage key, which becomes its id. */
         public String key;
         public String title;
@@ -226,11 +382,20 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public long timestamp;
+        public long loadedAt;
+        public long expiry;
         final List<AudioItem> items = new ArrayList<>();
 
         /** The owner is the context's class until the caller names another. */
         public PlaylistBuilder(Context context) {
             owner = context.getClass().getName();
+        }
+
+        /** The expander of the playlist with this id and title. */
+        public PlaylistBuilder(String id, String title) {
+            key = id;
+            this.title = title;
         }
 
         /** Adds one track per entry of the index-aligned file, title, description and type arrays. */
@@ -246,8 +411,62 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Adds the tracks of the index-aligned arrays: a feed track becomes the episodes of the
+         * feed, each other track one item. A feed that cannot be fetched or read fails the
+         * expansion; a cancel stops it before the next track or feed entry.
+         */
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            start();
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    AudioItem.StreamType type = AudioItem.StreamType.of(types[i]);
+                    if (type == AudioItem.StreamType.FEED) {
+                        addEpisodes(files[i]);
+                    } else {
+                        items.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
+                    }
+                }
+                finish(PlaylistLoader.LoaderState.DONE);
+            } catch (IOException | XmlPullParserException e) {
+                finish(PlaylistLoader.LoaderState.FAILED);
+            }
+            return this;
+        }
+
+        /** Adds a remote item for each RSS item with an enclosure: its url, title and description. */
+        private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String url = null, title = null, description = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+                        url = title = description = null;
+                    } else if (event == XmlPullParser.START_TAG && "enclosure".equals(name)) {
+                        url = parser.getAttributeValue(null, "url");
+                    } else if (event == XmlPullParser.START_TAG && "title".equals(name)) {
+                        title = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && "description".equals(name)) {
+                        description = parser.nextText();
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name) && url != null) {
+                        items.add(new AudioItem(url, AudioItem.StreamType.REMOTE, title, description));
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** The playlist; null when the expansion failed. */
         public Playlist build() {
-            return new Playlist(this);
+            return hasFailed() ? null : new Playlist(this);
         }
     }
 }
