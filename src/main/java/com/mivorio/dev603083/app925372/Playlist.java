@@ -413,24 +413,25 @@ public class Playlist {
 
         /**
          * Adds the tracks of the index-aligned arrays: a feed track becomes the episodes of the
-         * feed, each other track one item. A feed that cannot be fetched or read fails the
-         * expansion; a cancel stops it before the next track or feed entry.
+         * feed, each other track one item. A feed that cannot be fetched or read adds no episodes,
+         * so the other tracks still play offline; a cancel stops the expansion before the next
+         * track or feed entry.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             start();
-            try {
-                for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    AudioItem.StreamType type = AudioItem.StreamType.of(types[i]);
-                    if (type == AudioItem.StreamType.FEED) {
-                        addEpisodes(files[i]);
-                    } else {
-                        items.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
-                    }
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                AudioItem.StreamType type = AudioItem.StreamType.of(types[i]);
+                if (type != AudioItem.StreamType.FEED) {
+                    items.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
+                    continue;
                 }
-                finish(PlaylistLoader.LoaderState.DONE);
-            } catch (IOException | XmlPullParserException e) {
-                finish(PlaylistLoader.LoaderState.FAILED);
+                try {
+                    addEpisodes(files[i]);
+                } catch (IOException | XmlPullParserException e) {
+                    // Left out until a later refresh can fetch it.
+                }
             }
+            finish(PlaylistLoader.LoaderState.DONE);
             return this;
         }
 
@@ -464,9 +465,8 @@ public class Playlist {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        /** The playlist; null when the expansion failed. */
         public Playlist build() {
-            return hasFailed() ? null : new Playlist(this);
+            return new Playlist(this);
         }
     }
 }

@@ -184,10 +184,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedFailsTheExpansion() throws Exception {
+    public void aFeedThatCannotBeFetchedLeavesTheOtherTracks() throws Exception {
         listToExpand(serveFeed(() -> { }).replace("/feed", "/gone"));
         send("EXPAND", "expanded.json", 0);
-        assertEquals("[ERROR ERROR_EXPANDING]", heard.toString());
+        assertEquals(1, Audio491209_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
