@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app925372;
 /**
  * Callback for an audio result request on behalf of one item; results go to the owning activity.
  */
-final class Audio491217$16 implements AudioResultTask.ResultCallback {
+final class Audio491217$16 implements LiveTrackInfoTask.ResultCallback {
     final Audio491217 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio491217$16 implements AudioResultTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onTrackInfoLoaded(StreamMetadata result) {
         Audio491217.access$3300(owner, item, result);
     }
 

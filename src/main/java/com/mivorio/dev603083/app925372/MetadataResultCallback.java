@@ -4,7 +4,7 @@ package com.mivorio.dev603083.app925372;
  * Sends a metadata result to the owner's track info display and keeps the page returned for error
  * codes -3 and -1.
  */
-final class MetadataResultCallback implements AudioResultLoader.ResultCallback {
+final class MetadataResultCallback implements LiveTrackInfoTask.ResultCallback {
 
 	final Audio501153 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataResultCallback implements AudioResultLoader.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(final AudioResult result) {
+	public final void onTrackInfoLoaded(final StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

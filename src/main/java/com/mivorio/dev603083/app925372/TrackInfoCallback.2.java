@@ -11,7 +11,7 @@ TrackInfoCallback(Audio501153 owner, AudioItem item) {
 	this.item = item;
 }
 	@Override
-	public final void onInfo(final TrackInfo trackInfo) {
+	public final void onInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		// Orientation is unlocked after dialog 3 closes and locked again just before dialog 2
 		// opens.

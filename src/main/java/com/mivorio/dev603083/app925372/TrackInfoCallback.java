@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dismisses dialog 3 before showing dialog 2 with the details.
         this.this$0.removeDialog(3);
         Audio491212.access$5300(this.this$0);
