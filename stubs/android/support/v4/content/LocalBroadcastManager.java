@@ -38,10 +38,12 @@ public final class LocalBroadcastManager {
         handler = new Handler(Looper.getMainLooper());
     }
 
+    /** The application's instance: one per process, as there is one application per process. */
     public static LocalBroadcastManager getInstance(Context context) {
+        Context app = context.getApplicationContext();
         synchronized (LOCK) {
-            if (instance == null) {
-                instance = new LocalBroadcastManager(context.getApplicationContext());
+            if (instance == null || instance.appContext != app) {
+                instance = new LocalBroadcastManager(app);
             }
             return instance;
         }

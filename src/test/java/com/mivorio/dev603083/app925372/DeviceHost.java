@@ -9,17 +9,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,10 +50,41 @@ final class DeviceHost {
     private int startId;
 
     DeviceHost() {
+        // Each run is a new app process: what earlier tests left in static fields is cleared.
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        clearStatic(AudioService.class, "waiting");
+        clearStatic(Audio491209_PlaylistManager.class, "currentPlaylist");
+        clearStatic(Audio491212_PlaylistManager.class, "currentPlaylist");
+        clearStatic(Audio491217_PlaylistManager.class, "currentPlaylist");
+        clearStatic(Audio501153_PlaylistManager.class, "playlist");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
+        // A descriptor stands for the file it is open on, so a clip's tags can be described by path.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))) + "@" + offset;
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // A device of the app's target: mounted external storage, and the API 28 media store, which
+        // takes file paths (Robolectric's own media provider refuses them as a scoped one would).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", null);
         bindable(AudioService.class, "audio.action.START");
         bindable(AudioService.class, "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets a screen bind the service with an intent of this action. */
@@ -55,6 +97,18 @@ final class DeviceHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
         return (T) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService((Class<T>) c).create().get());
+    }
+
+    /** Gives a bundled clip, stored whole in the app's package, the tags a device reads from it. */
+    static void describeTags(String asset, String title, String artist, String album, String year) throws IOException {
+        File apk = new File("target/resources.ap_").getAbsoluteFile();
+        String packed = new String(Files.readAllBytes(apk.toPath()), StandardCharsets.ISO_8859_1);
+        String clipBytes = new String(Files.readAllBytes(Paths.get("src/main/assets", asset)), StandardCharsets.ISO_8859_1);
+        DataSource clip = DataSource.toDataSource(apk + "@" + packed.indexOf(clipBytes));
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** Launches the screen from the launcher and lets it settle. */

@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The web of the screens' example hosts, served on 127.0.0.1 as the HTTP proxy the app's
@@ -19,6 +21,10 @@ final class LocalWeb implements AutoCloseable {
     static final int AUDIO_BYTES = 64 * 1024;
 
     private final HttpServer server;
+    /** How many episodes each feed has. */
+    volatile int episodes = 2;
+    /** While set, audio answers stop halfway until it is counted down. */
+    private volatile CountDownLatch audioGate;
 
     LocalWeb() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -34,8 +40,11 @@ final class LocalWeb implements AutoCloseable {
         byte[] body;
         if (path.endsWith("/feed.xml")) {
             String folder = path.substring(0, path.length() - "feed.xml".length());
-            body = ("<rss version=\"2.0\"><channel><title>Mivorio Podcast</title>"
-                    + episode(folder, 1) + episode(folder, 2) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Mivorio Podcast</title>");
+            for (int n = 1; n <= episodes; n++) {
+                feed.append(episode(folder, n));
+            }
+            body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/rss+xml");
         } else if (path.endsWith("/7.html")) {
             body = STATUS_PAGE.getBytes(StandardCharsets.UTF_8);
@@ -45,8 +54,30 @@ final class LocalWeb implements AutoCloseable {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
         }
         exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+        CountDownLatch gate = audioGate;
+        if (gate != null && body.length == AUDIO_BYTES) {
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+        } else {
+            exchange.getResponseBody().write(body);
+        }
         exchange.close();
+    }
+
+    /** Audio answers stop halfway from now on, until {@link #releaseAudio}. */
+    void holdAudio() {
+        audioGate = new CountDownLatch(1);
+    }
+
+    void releaseAudio() {
+        audioGate.countDown();
+        audioGate = null;
     }
 
     private static String episode(String folder, int n) {
