@@ -28,6 +28,9 @@ public class AudioCacheMap {
         void onDelete(String fromUri, String toPath, boolean success);
     }
 
+    /** The cache file the screens share; the cache service registers its map under this name. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** Where downloaded files go; AudioCacheService sets it from its context. */
     private static String directory;
 
@@ -48,6 +51,12 @@ public class AudioCacheMap {
 
     public static String getDirectory() {
         return directory;
+    }
+
+    /** The shared cache file's entry for a url, or the empty entry. */
+    static CacheItem sharedItem(String url) {
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(SHARED_FILE);
+        return cache != null ? cache.getItem(url) : CacheItem.empty();
     }
 
     /** A path in the directory that no other download uses, ending in the name the URL gives. */

@@ -15,9 +15,6 @@ import android.widget.TextView;
  * adds the cache and playback actions (groups 11 to 19) that the row's state allows.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
-    /** The cache file the screens share; its map holds the rows' cache states. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -91,7 +88,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        CacheItem cacheItem = cacheItem(item);
+        CacheItem cacheItem = AudioCacheMap.sharedItem(item.url);
         Resources resources = context.getResources();
         boolean current = isActiveRow(position);
         String state = current
@@ -113,18 +110,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         return playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped;
     }
 
-    private CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILE);
-        return cache != null ? cache.getItem(item.url) : CacheItem.empty();
-    }
-
     /** Adds the download and playback actions that the row's cache and play state allow. */
     private void addRowActions(ContextMenu menu, int position) {
         AudioItem item = playlist != null ? playlist.getItem(position) : null;
         if (item == null) {
             return;
         }
-        CacheItem cacheItem = cacheItem(item);
+        CacheItem cacheItem = AudioCacheMap.sharedItem(item.url);
         boolean current = isActiveRow(position);
         if (item.isCacheable() && !item.streamType.isLive()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {

@@ -4,11 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * One track's MediaPlayer for {@link AudioService}: opens the track (an asset under the
- * playlist's folder, a file or a web address) and prepares it in the background; the service
+ * playlist's folder, a file, its offline copy or a web address) and prepares it in the background; the service
  * hears when it is prepared, completes or fails.
  */
 final class AudioPlayer {
@@ -40,7 +41,9 @@ final class AudioPlayer {
                 mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                mediaPlayer.setDataSource(item.url);
+                CacheItem cached = AudioCacheMap.sharedItem(item.url);
+                // A track downloaded for offline use plays from its file.
+                mediaPlayer.setDataSource(cached.available && new File(cached.path).exists() ? cached.path : item.url);
             }
         } catch (IOException e) {
             mediaPlayer.release();

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -264,6 +265,8 @@ public abstract class AudioScreenTest {
         assertEquals("Downloaded · Available offline", rowState(2));
         CacheItem cached = host.service(AudioCacheService.class).getCacheItem(remoteUrl);
         assertEquals(LocalWeb.AUDIO_BYTES, new File(cached.path).length());
+        choose(rowMenu(2), 14);
+        assertEquals(DataSource.toDataSource(cached.path), host.lastPlayed);
 
         choose(rowMenu(2), 19);
         host.runUntil(() -> !new File(cached.path).exists());

@@ -48,6 +48,8 @@ final class DeviceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** The media source the player opened last. */
+    DataSource lastPlayed;
 
     DeviceHost() {
         // Each run is a new app process: what earlier tests left in static fields is cleared.
@@ -57,7 +59,10 @@ final class DeviceHost {
         clearStatic(Audio491212_PlaylistManager.class, "currentPlaylist");
         clearStatic(Audio491217_PlaylistManager.class, "currentPlaylist");
         clearStatic(Audio501153_PlaylistManager.class, "playlist");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            lastPlayed = source;
+            return new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 0);
+        });
         // A descriptor stands for the file it is open on, so a clip's tags can be described by path.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
