@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -93,7 +96,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             // A paused service belonging to this screen's playlist restarts the blinking
             // elapsed-time display, the same as a Paused broadcast would.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -107,9 +110,9 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 // so the list shows the service's current index and state. A non-matching one is
                 // left alone, so another screen's playback is not taken over.
                 if (asPlaylist != null && asPlaylist.size() != 0) {
-                    if (playlist.isSameAs(asPlaylist)) {
+                    if (playlist.matches(asPlaylist)) {
                         playlist = asPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -118,7 +121,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index from the launching intent wins over the generic
@@ -182,6 +185,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         }
     });
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private boolean cacheServiceBound;
@@ -199,6 +203,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             // first.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio491212_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -298,7 +303,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 // The service gets this screen's playlist before the play intent, because the
                 // track index in the intent is relative to that playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -326,9 +331,9 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
      */
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeRes));
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.iconColorOn = accentColor;
             }
         } else {
@@ -339,9 +344,9 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         // exists, so without a theme the shuffle and repeat indicators look the same in both
         // states.
         this.iconColorOff = this.iconColorOn;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColorOff = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), this.iconColorOn);
+            this.iconColorOff = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), this.iconColorOn);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -431,7 +436,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             // the freshly shuffled local one. This avoids shuffling the same underlying list
             // twice.
             if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.sameOrderAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -474,6 +479,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
         // The scroll position comes from the activity-private preferences written by
         // savePlaybackState, not from the shared preferences file in getPrefs.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -488,7 +494,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             // playlist. A service playing any other playlist is not interrupted. The auto-play
             // request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 // The && binds before ||: isStopped() || (isPaused() && !playing).
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(autoPlayTrack);
@@ -496,7 +502,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(0);
                 }
@@ -646,7 +652,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     if (playlist != null) {
                         // The playback state and track are written only when there is a playlist;
                         // the list index is always written.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -725,7 +731,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -744,7 +750,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int current = audioService.getPosition();
                     String s;
@@ -900,7 +906,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
 
     @Override
     protected boolean isParentReachable() {
-        return sNavHelper.check(this, "material");
+        return sNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -982,7 +988,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1036,12 +1042,12 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 // A playlist that cannot be expanded is built synchronously from resources, so no
                 // refresh action is needed and the list is filled at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio491212/playlist_925372_603083_491212";
+                builder.key = "Audio491212/playlist_925372_603083_491212";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio491212_track_files, R.array.Audio491212_track_titles, R.array.Audio491212_track_descriptions, R.array.Audio491212_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1126,20 +1132,22 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder b = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                unlockScreenOrientation();
                             }
                         });
                 b = b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
+                        unlockScreenOrientation();
                     }
                 });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1327,38 +1335,28 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             }
         } else if (id == 3) {
             // Preparing the progress dialog is what starts the fetch. A null pending item means
-            // there is nothing to fetch, so the dialog is removed on the next loop pass.
+            // the info cannot be had, so the dialog is removed on the next loop pass with a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
                     // A live stream whose URL last failed is not fetched again; the dialog opens
                     // with empty metadata instead.
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (isDifferentFromLastBad(item.url)) {
                         pendingItem = item;
-                        LiveTrackInfoTask liveTask = new LiveTrackInfoTask(new TrackInfoCallback() {
-                            @Override
-                            public final void trackInfoResult(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        LiveTrackInfoTask liveTask = new LiveTrackInfoTask(new TrackInfoLoadCallback(this, item));
                         metadataTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void trackInfoResult(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final InfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1372,40 +1370,51 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                             pendingItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, item));
                             }
                         }
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 final Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
     }
 
     /**
+     * Holds the screen in the orientation of its saved display rotation while the track info
+     * dialog shows; dismissing the dialog unlocks it.
+     */
+    void lockScreenOrientation() {
+        boolean reverse = displayRotation == Surface.ROTATION_180 || displayRotation == Surface.ROTATION_270;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    void unlockScreenOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** The track info dialog has new text, so it opens scrolled to the top. */
+    void setInfoHtml() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a task callback. The field resets happen at once, and the UI work is
      * posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1424,7 +1433,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder builder = new StringBuilder().append(getString(result.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(newLine).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners})).append(newLine).append(getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners})).append(newLine).append(getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners})).append(newLine).append(getString(R.string.metadata_bitrate, new Object[]{result.bitrate}));
+                        StringBuilder builder = new StringBuilder().append(getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(newLine).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners})).append(newLine).append(getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners})).append(newLine).append(getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners})).append(newLine).append(getString(R.string.metadata_bitrate, new Object[]{result.bitrate}));
                         shoutcast = builder.toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -1440,7 +1449,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used, and lastBadHtml is not changed here.
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -1505,11 +1514,11 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491212_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio491212/playlist_925372_603083_491212";
+        builder.key = "Audio491212/playlist_925372_603083_491212";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio491212_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev603083.app925372.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491212_track_files);
@@ -1586,16 +1595,16 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             case R.id.share: {
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isUrl()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + nowPlaying.uri;
+                        listeningTo = listeningTo + nowPlaying.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem nowPlaying1 = playlist.getCurrentItem();
@@ -1666,6 +1675,15 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             Intent intentStart = new Intent("com.mivorio.dev603083.app925372.audio.action.START", null, this, AudioService.class);
             intentStart.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
             bindService(intentStart, playerConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev603083.app925372.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter f = new IntentFilter("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
+            f.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
+            f.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.LOADED");
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, f);
         }
         // Receivers are registered in onStart and removed in onStop, with null checks on both
         // sides so each is registered only once.
@@ -1741,6 +1759,15 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1905,14 +1932,14 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     title = credits + ")";
                 }
 
-                if (audioItem.isUrl()) {
-                    listeningTo = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                if (audioItem.hasUrl()) {
+                    listeningTo = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     listeningTo = title;
                 }
             } else {
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    listeningTo = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    listeningTo = audioItem.url;
                 }
             }
         }
@@ -1953,11 +1980,11 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder dialogBuilder = builder.b(message);
+        AlertDialog.Builder dialogBuilder = builder.setMessage(message);
         AlertDialog dialog = dialogBuilder
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener).c();
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -1969,7 +1996,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private void requestRingtonePermission(final int type, final int itemIndex) {
         permissionRequestCode = type;
         permissionItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2159,10 +2186,10 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             case 11: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
                         // Two separate request codes are taken so the play intent and the
                         // playlist-load intent get distinct PendingIntents.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev603083.app925372.audio.action.PLAY", null, this, AudioService.class);
@@ -2176,17 +2203,17 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                             playIntent.putExtra("com.mivorio.dev603083.app925372.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio491212_PlaylistManager.createLoadIntent(this, "Audio491212_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent runs only after the download finishes. It carries the
                         // playlist id and a load intent so the service can rebuild the playlist if
                         // this activity has gone.
                         PendingIntent downloadSuccessIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (downloadSuccessIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, downloadSuccessIntent);
+                                audioCacheService.download(item.url, false, true, downloadSuccessIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT", downloadSuccessIntent);
                                 startService(intent);
@@ -2204,13 +2231,13 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.url);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                         intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2222,7 +2249,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -2236,8 +2263,8 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2246,8 +2273,8 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2259,16 +2286,16 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     boolean reset = false;
                     // The playing track is also rewound. Other tracks only have their stored cache
                     // position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2285,11 +2312,11 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteFile(item.url);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                         startService(intent);
                         return true;
                     }
@@ -2315,7 +2342,22 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
         }
+    }
+
+    /** Runs a new cache-sync pass over the list, cancelling one that is still running. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2345,7 +2387,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2389,7 +2431,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 } else {
                     // A non-empty now-playing text sent while the service is stopped is blanked,
                     // unless the placeholder is showing, so a stale title does not reappear.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2416,7 +2458,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 // or was already playing this screen's list.
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
                 Playlist savedPlaylist = Audio491212_PlaylistManager.getCurrentPlaylist();
@@ -2434,10 +2476,10 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updateServiceState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2450,7 +2492,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             } else if ("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
                 Playlist savedPlaylist = Audio491212_PlaylistManager.getCurrentPlaylist();
@@ -2464,7 +2506,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     updateRepeatIcon(getSavedRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2502,25 +2544,25 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.initRandom();
             // The index is only looked up again when the service playlist differs from the local
             // field but is the same list as the new one. A service playlist for another list
             // leaves the service unchanged.
-            if (!currentPlaylist.matches((Object) playlist)) {
-                if (!currentPlaylist.isSameAs(newPlaylist)) {
+            if (!currentPlaylist.equals(playlist)) {
+                if (!currentPlaylist.matches(newPlaylist)) {
                     return;
                 }
                 int itemIndex = currentPlaylist.getCurrentIndex();
                 // A stored index that is -1, or that no longer points at the item the service is
                 // playing, is replaced by a search. No match leaves -1, and the index is not
                 // applied.
-                if (itemIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                if (itemIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     itemIndex = -1;
                     if (item != null) {
                         itemIndex = newPlaylist.indexOf(item);
                         if (itemIndex == -1) {
-                            itemIndex = newPlaylist.indexOfUri(item.uri);
+                            itemIndex = newPlaylist.indexOfUrl(item.url);
                         }
                     }
                 }
@@ -2528,10 +2570,10 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     newPlaylist.setCurrentIndex(itemIndex);
                 }
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startTrackIndex = 0;
     }
 
     @Override
@@ -2542,7 +2584,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startTrackIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index. The index can be -1 when nothing is
@@ -2643,10 +2685,10 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isOnline();
-                boolean metered = NetworkUtils.isMetered();
+                boolean online = NetworkUtils.isCachingEnabled();
+                boolean canDownload = NetworkUtils.canDownloadNow();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is the comparison target, so
                     // no row counts as current.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2654,18 +2696,18 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     for (int c = 0; c < itemCount && !isCancelled(); c++) {
                         AudioItem item = activity.playlist.getItem(c);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean matchesCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    // An available entry is marked unavailable when offline or
-                                    // when its file is missing.
+                                    // An available entry is marked unavailable when caching is off
+                                    // or when its file is missing.
                                     if (!online || !isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
@@ -2673,13 +2715,13 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
-                                // On a metered network, queued items are enqueued again when they
-                                // can be downloaded and are not live.
-                                if (metered && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                // When a download may start now, queued items are enqueued again
+                                // when they can be downloaded and are not live.
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable()) {
                                         if (!item.streamType.isLive()) {
-                                            activity.audioCacheService.enqueueDownload(item.uri);
+                                            activity.audioCacheService.enqueueDownload(item.url);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
@@ -2713,7 +2755,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     for (; c < itemCount && !isCancelled(); c++) {
                         AudioItem item = activity.playlist.getItem(c);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
@@ -2721,7 +2763,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                                         activity.audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
@@ -2767,7 +2809,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             if (activity.audioCacheService != null) {
                 if (path != null) {
                     if (path.length() > 0) {
-                        File f = new File(activity.audioCacheService.getCachePath(path));
+                        File f = new File(activity.audioCacheService.resolveCachePath(path));
                         exists = f.exists();
                     }
                 }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dismisses dialog 3 before showing dialog 2 with the details.
         this.this$0.removeDialog(3);
-        Audio491212.access$5300(this.this$0);
+        this.this$0.unlockScreenOrientation();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio491212.access$5100(this.this$0);
+        this.this$0.setInfoHtml();
         this.this$0.showingTrackInfo = true;
-        Audio491212.access$5500(this.this$0);
+        this.this$0.lockScreenOrientation();
         this.this$0.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements LiveTrackInfoTask.ResultCallback {
 
     @Override
     public final void onTrackInfoLoaded(StreamMetadata streamMetadata) {
-        Audio491212.access$3300(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class TrackInfoResetRunnable implements Runnable {
         // Shows the track dialog with only the item's title and description, clearing every other
         // field.
         this.this$0.removeDialog(3);
-        Audio491212.access$5300(this.this$0);
-        Audio491212.access$5500(this.this$0);
+        this.this$0.unlockScreenOrientation();
+        this.this$0.lockScreenOrientation();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio491212.access$5100(this.this$0);
+        this.this$0.setInfoHtml();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
