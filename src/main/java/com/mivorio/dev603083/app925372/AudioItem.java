@@ -49,6 +49,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String writer;
+    public String producer;
 
     public AudioItem(String url, StreamType streamType, String title, String description) {
         this.url = url;
