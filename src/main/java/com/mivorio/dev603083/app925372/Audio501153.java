@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -39,6 +41,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -72,7 +75,22 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
         }
+    }
+
+    /** Runs a new cache-sync pass over the list, cancelling one that is still running. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -139,7 +157,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 String playingText = intent.getStringExtra("com.mivorio.dev603083.app925372.extra.NOW_PLAYING_TEXT");
                 if ((playingText == null) || (playingText.length() == 0)) {
                     playingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     playingText = "";
                 }
@@ -160,7 +178,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev603083.app925372.Audio501153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingMirror = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracksAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist playlist = Audio501153_PlaylistManager.getPlaylist();
@@ -174,11 +192,11 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingMirror) {
                         audioService.setPlaylist(Audio501153.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -187,7 +205,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev603083.app925372.Audio501153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingMirror = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracksAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist playlist = Audio501153_PlaylistManager.getPlaylist();
@@ -200,7 +218,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlayingMirror) {
                         audioService.setPlaylist(Audio501153.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -237,13 +255,13 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -393,8 +411,8 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfo;
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + newline + newline + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             StringBuilder sb = new StringBuilder();
             sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
@@ -414,7 +432,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -687,6 +705,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int toolbarColor;
 
@@ -729,7 +748,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.owner = getClass().getName();
         Audio501153_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev603083.app925372.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501153_track_files);
@@ -743,7 +762,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameTracksAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private final Handler handler = new Handler();
@@ -752,12 +771,12 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -766,12 +785,12 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio501153.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (Audio501153.this.playlist.sameTracksAs(playlist)) {
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio501153.this.playlist.matches(playlist)) {
                     Audio501153.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -806,11 +825,12 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile(CACHE_FILE);
             audioCacheService.mergeCache(CACHE_KEY);
+            startCacheSync();
         }
 
         @Override
@@ -870,7 +890,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.hasIndex(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -902,7 +922,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev603083.app925372.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
@@ -922,7 +942,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -934,7 +954,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -973,7 +993,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -999,8 +1019,8 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startTrackIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app925372.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1020,6 +1040,25 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         boolean isNew = (html != null) && !html.equals(lastBadHtml);
 
         return isNew;
+    }
+
+    /** Holds the screen in the orientation it was created in, from the display's rotation then. */
+    void lockScreenOrientation() {
+        boolean reverse = displayRotation == Surface.ROTATION_180 || displayRotation == Surface.ROTATION_270;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    void unlockScreenOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** New track info is shown from its top. */
+    void setInfoHtml() {
+        trackInfoScrollY = 0;
     }
 
     private boolean cachedFileExists(String path) {
@@ -1075,7 +1114,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     String trackInfoTitle;
@@ -1139,12 +1178,14 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
+                            unlockScreenOrientation();
                         }
                     })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                unlockScreenOrientation();
                             }
                         });
                 return builder.create();
@@ -1274,16 +1315,11 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
 
-                            ShoutcastFetchResponse callback = new ShoutcastFetchResponse() {
-                                @Override
-                                public void onFetchScComplete(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            LiveTrackInfoTask.ResultCallback callback = new MetadataResultCallback(this, item);
                             LiveTrackInfoTask liveTask = new LiveTrackInfoTask(callback);
                             pendingTask = liveTask;
                             liveTask.execute(new String[]{item.url});
@@ -1292,32 +1328,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoSupport callback = new TrackInfoSupport() {
-
-                            @Override
-                            public void onLoadTrackComplete(TrackInfo info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG);
-                                if (info != null) {
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-
-                        };
+                        InfoCallback callback = new TrackInfoDialogCallback(this, item);
                         if (item.isAsset()) {
                             // Give asset info
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1336,12 +1347,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    Runnable r = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    };
+                                    Runnable r = new TrackInfoFallback(this, item);
                                     handler.post(r);
                                 }
                             }
@@ -1353,12 +1359,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        Runnable r = new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        };
+                        Runnable r = new TrackInfoErrorToast(this);
                         handler.post(r);
                     }
                 }
@@ -1420,7 +1421,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean needShowTrackInfo = false;
@@ -1461,25 +1462,25 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
         if (!Audio501153_PlaylistManager.isLoading(this)) {
             // Show track list
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio501153_track_types, R.array.Audio501153_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio501153_track_types, R.array.Audio501153_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(showingTrackInfo || needShowTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(this, R.array.Audio501153_track_files, R.array.Audio501153_track_titles, R.array.Audio501153_track_descriptions, R.array.Audio501153_track_types);
+                builder = builder.fromResources(this, R.array.Audio501153_track_files, R.array.Audio501153_track_titles, R.array.Audio501153_track_descriptions, R.array.Audio501153_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             // A playlist load is already running
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio501153_track_types, R.array.Audio501153_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio501153_track_types, R.array.Audio501153_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio501153_PlaylistManager.isExpanding(this)) {
@@ -1489,7 +1490,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1544,6 +1545,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the previous scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1558,16 +1560,16 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isAlreadyServicePlaylist = playlist.sameTracksAs(servicePlaylist);
-                    if (audioService.isActive() || (audioService.isPaused() && !isAlreadyServicePlaylist)) {
+                    boolean isAlreadyServicePlaylist = playlist.matches(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyServicePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isAlreadyServicePlaylist = playlist.sameTracksAs(servicePlaylist);
-                    if (audioService.isActive() || (audioService.isPaused() && !isAlreadyServicePlaylist)) {
+                    boolean isAlreadyServicePlaylist = playlist.matches(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyServicePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1617,8 +1619,8 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audio501153_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistManagerStatus status = Audio501153_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1640,6 +1642,16 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev603083.app925372.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev603083.app925372.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1721,6 +1733,15 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1755,14 +1776,14 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameTracksAs(loadedPlaylist)) {
+                Playlist.initRandom();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the loaded playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1773,14 +1794,14 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.hasIndex(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1892,7 +1913,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     playingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getTitleFor(this, accentColor));
+                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2138,8 +2159,8 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 case trackItemDownload: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
-                        if ((playlistItem != null) && playlistItem.isStreamable() && !playlistItem.stream.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.streamType.isLive()) {
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
 
                             // PendingIntent used when downloading and playing the downloaded track.
@@ -2157,7 +2178,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio501153_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             downloadAndPlay.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadAndPlay, 0);
@@ -2186,7 +2207,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 case trackItemCache: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
-                        if ((playlistItem != null) && playlistItem.isStreamable() && !playlistItem.stream.isLive()) {
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.streamType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(playlistItem.url);
                             } else {
@@ -2220,7 +2241,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if ((playlistItem != null)) {
-                            playlistItem.stream.isLive();
+                            playlistItem.streamType.isLive();
                             pendingItem = playlistItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -2231,16 +2252,16 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 case trackItemReset: {
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2254,9 +2275,9 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 }
                 case trackItemPause: {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2264,9 +2285,9 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 }
                 case trackItemStop: {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2326,7 +2347,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String shareText = describeTrack(playlistItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getTitleFor(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2356,9 +2377,9 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int index = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (index != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, index));
+                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, index));
                 this.normalIconColor = iconColor;
             }
         } else {
@@ -2366,9 +2387,9 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
 
         activeIconColor = normalIconColor;
-        int index = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (index != 0) {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, index), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, index), normalIconColor);
         }
 
         ImageView playButon = (ImageView) findViewById(R.id.play);
@@ -2498,56 +2519,56 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageReady = NetworkUtils.isCachingEnabled();
+                boolean canDownload = NetworkUtils.canDownloadNow();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.available) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && (status == CacheItem.Status.QUEUED)) {
-                                    if (track.isStreamable() && !track.stream.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (track.isCacheable() && !track.streamType.isLive()) {
                                         activity.audioCacheService.enqueueDownload(track.url);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2560,21 +2581,21 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.available) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

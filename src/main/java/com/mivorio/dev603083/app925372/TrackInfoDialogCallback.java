@@ -3,10 +3,10 @@ package com.mivorio.dev603083.app925372;
 /**
  * Fills the owner's track info fields from the lookup and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoDialogCallback implements InfoCallback {
 final Audio501153 owner;
 final AudioItem item;
-TrackInfoCallback(Audio501153 owner, AudioItem item) {
+TrackInfoDialogCallback(Audio501153 owner, AudioItem item) {
 	this.owner = owner;
 	this.item = item;
 }
