@@ -126,7 +126,11 @@ final class DeviceHost {
 
     /** Runs started services and the main looper until the condition holds (or 5 s pass). */
     boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        return runUntil(condition, 5000);
+    }
+
+    boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) {
