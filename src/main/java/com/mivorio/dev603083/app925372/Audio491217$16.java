@@ -14,7 +14,7 @@ final class Audio491217$16 implements LiveTrackInfoTask.ResultCallback {
 
     @Override
     public final void onTrackInfoLoaded(StreamMetadata result) {
-        Audio491217.access$3300(owner, item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override

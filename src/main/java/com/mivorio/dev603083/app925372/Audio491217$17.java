@@ -16,7 +16,7 @@ final class Audio491217$17 implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio491217.access$5300(owner);
+        owner.unlockScreenOrientation();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio491217$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio491217.access$5100(owner);
+        owner.setInfoHtml();
         owner.showingTrackInfo = true;
-        Audio491217.access$5500(owner);
+        owner.lockScreenOrientation();
         owner.showDialog(2);
     }
 }

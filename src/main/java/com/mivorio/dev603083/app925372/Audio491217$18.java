@@ -18,15 +18,15 @@ final class Audio491217$18 implements Runnable {
         // The progress dialog is removed first so it does not stay on screen under the info
         // dialog.
         owner.removeDialog(3);
-        Audio491217.access$5300(owner);
-        Audio491217.access$5500(owner);
+        owner.unlockScreenOrientation();
+        owner.lockScreenOrientation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio491217.access$5100(owner);
+        owner.setInfoHtml();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -56,7 +58,7 @@ public class Audio491217
     extends MivorioActivity
     implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     int themeColor = -1;
@@ -64,9 +66,10 @@ public class Audio491217
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -96,7 +99,7 @@ public class Audio491217
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -108,7 +111,7 @@ public class Audio491217
     private boolean serviceBindRequested;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private PendingCacheState cacheBinding;
+    private AudioCacheController cacheBinding;
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
     /**
@@ -120,10 +123,11 @@ public class Audio491217
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio491217_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio491217_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -366,18 +370,18 @@ public class Audio491217
                 loadPlaylistService(maxAgeMillis);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must equal the one in expandPlaylist so that both paths build
                 // the same list identity.
-                builder.storageKey = "Audio491217/playlist_925372_603083_491217";
+                builder.key = "Audio491217/playlist_925372_603083_491217";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio491217_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio491217_track_files,
                         R.array.Audio491217_track_titles, R.array.Audio491217_track_descriptions,
                         R.array.Audio491217_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -399,7 +403,7 @@ public class Audio491217
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -431,7 +435,7 @@ public class Audio491217
         // Menu groups match the cases in onContextItemSelected; the item id carries the position.
         // Invalid positions get no menu.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -568,7 +572,7 @@ public class Audio491217
                         String listeningText = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null) {
                                 listeningText = buildListeningText(audioItem);
@@ -604,10 +608,10 @@ public class Audio491217
                 // pendingTrackItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
-                            item1.streamSource.isLive();
+                            item1.streamType.isLive();
 
                             pendingTrackItem = item1;
                             showDialog(3);
@@ -674,26 +678,28 @@ public class Audio491217
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
+                                unlockScreenOrientation();
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
+                                unlockScreenOrientation();
                             }
                         })
-                        .c();
+                        .create();
             // Cancelling stops the running lookup and drops the dialog so it is rebuilt fresh next
             // time. The cancel has no effect when no task is running.
             case 3: {
@@ -725,7 +731,7 @@ public class Audio491217
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -771,11 +777,11 @@ public class Audio491217
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
@@ -809,7 +815,7 @@ public class Audio491217
                 String trackTitle = null;
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.getNowPlayingText();
+                    trackTitle = audioService.getTrackTitle();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         String noTrack = getString(R.string.no_track);
@@ -821,17 +827,17 @@ public class Audio491217
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += currentItem.uri;
+                        listeningText += currentItem.url;
                     }
                 }
                 else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        listeningText = buildListeningText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        listeningText = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
@@ -868,8 +874,8 @@ public class Audio491217
      * Dialog 3 starts the lookup for pendingTrackItem. Live streams use the metadata task, unless
      * their uri equals lastBadHtml, in which case the dialog is shown with an empty result. Assets
      * are read from the playlist folder, and other items go through the remote task. With no
-     * pending item, the dialog is simply dismissed. Dialog 2 fills the info fields and hides each
-     * empty field together with its heading and line.
+     * pending item, the dialog is dismissed with a toast. Dialog 2 fills the info fields and hides
+     * each empty field together with its heading and line.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -879,64 +885,33 @@ public class Audio491217
         switch (id) {
             case 3:
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.streamSource.isLive()) {
-                        if (isNewBadHtml(pendingTrackItem.uri)) {
+                    if (pendingTrackItem.streamType.isLive()) {
+                        if (isNewBadHtml(pendingTrackItem.url)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
 
-                            MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback()
-                            {
-                                @Override
-                                public void complete(MetadataLoadTask target, AudioResult result)
-                                {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
+                            LiveTrackInfoTask.ResultCallback callback = new Audio491217$16(this, item);
 
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                            LiveTrackInfoTask metadataTask = new LiveTrackInfoTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfoDialog(pendingTrackItem, AudioResult.empty());
+                            showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
                         }
                     }
                     else {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        RemoteInfoTask.RemoteInfoCallback callback =
-                                new RemoteInfoTask.RemoteInfoCallback()
-                        {
-                            @Override
-                            public void info(MetadataTask target, AudioItem infoItem, final String error)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-
-                                            if (error != null) {
-                                                setTrackTitle(error);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoCallback callback = new Audio491217$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -953,36 +928,20 @@ public class Audio491217
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            setTrackTitle("");
-                                        }
-                                    });
+                                    handler.post(new Audio491217$18(this, item));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            FileTrackInfoTask remoteTask = new FileTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                setTrackTitle("");
-                            }
-                        });
+                        handler.post(new Audio491217$19(this));
                     }
                 }
 
@@ -1236,8 +1195,8 @@ public class Audio491217
             SubMenu submenu = item.getSubMenu();
 
             if (submenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                int id = (shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL)
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem menuItem = submenu.findItem(id);
 
@@ -1289,7 +1248,7 @@ public class Audio491217
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistManagerStatus status = Audio491217_PlaylistManager.getStatus(this);
 
@@ -1360,9 +1319,9 @@ public class Audio491217
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                int startIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
-                audioService.queueIndex = 0;
+                audioService.startTrackIndex = 0;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -1396,7 +1355,7 @@ public class Audio491217
             // only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                 startService(intent);
             }
@@ -1424,7 +1383,7 @@ public class Audio491217
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1438,11 +1397,11 @@ public class Audio491217
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1522,7 +1481,7 @@ public class Audio491217
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1531,6 +1490,18 @@ public class Audio491217
                     new Intent("com.mivorio.dev603083.app925372.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev603083.app925372.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1603,6 +1574,17 @@ public class Audio491217
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1635,10 +1617,10 @@ public class Audio491217
     {
         if (color == -1) {
             final int styleId =
-                    ThemeAttrs.themeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                color = ThemeAttrs.colorOf(ThemeAttrs.resolveStyle(this, styleId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, styleId));
                 activeColor = color;
             }
         }
@@ -1647,13 +1629,13 @@ public class Audio491217
         }
 
         final int styleId =
-                ThemeAttrs.themeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 
         // Falls back to the active color when there is no toolbar theme to contrast against.
         inactiveColor = activeColor;
 
         if (styleId != 0) {
-            inactiveColor = ThemeAttrs.contrastColor(ThemeAttrs.resolveStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1754,19 +1736,19 @@ public class Audio491217
                     listeningText += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
 
-                    listeningText += item.uri;
+                    listeningText += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 }
             }
         }
@@ -1789,7 +1771,7 @@ public class Audio491217
     private boolean cacheFileExists(final String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.resolveCachePath(path)).exists();
     }
 
     /**
@@ -1798,7 +1780,7 @@ public class Audio491217
      * listener statistics fill the shoutcast section. Artist, album and year are always blanked
      * here.
      */
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1815,15 +1797,15 @@ public class Audio491217
                     String listener = "";
 
                     // Compares by identity with the shared empty result.
-                    if ((result == null) || (result == AudioResult.empty())) {
+                    if ((result == null) || (result == StreamMetadata.empty())) {
                         trackInfoTitle = item.title;
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
 
-                        if (result.streamTitle().length() > 0) {
-                            trackInfoTitle += crlf + crlf + result.streamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += crlf + crlf + result.getSongTitle();
                         }
 
                         listener +=
@@ -1853,21 +1835,47 @@ public class Audio491217
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
     }
 
+    /** New track info is shown from the top of the dialog. */
+    void setInfoHtml()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Holds the screen in the orientation it was created in (lastRotation) while the track-info
+     * dialog shows. A quarter turn from the display's natural orientation swaps portrait and
+     * landscape, so a display that is landscape by nature starts one step further on.
+     */
+    void lockScreenOrientation()
+    {
+        if (lastRotation != -1) {
+            boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            int turns = (landscape == (lastRotation % 2 == 1)) ? lastRotation : lastRotation + 1;
+            setRequestedOrientation(ORIENTATIONS_BY_ROTATION[turns % 4]);
+        }
+    }
+
+    /** Lets the screen turn with the device again; closing the track-info dialog does this. */
+    void unlockScreenOrientation()
+    {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(android.R.string.ok, onClickListener)
-                    .b(android.R.string.cancel, onClickListener)
-                    .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = dialogBuilder.c();
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1956,14 +1964,14 @@ public class Audio491217
     /**
      * Same lookup order as the repeat mode, with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistOrder getShuffleMode()
     {
         SharedPreferences preferences = getAppPreferences();
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaylistOrder shuffleMode;
 
         if (preferences != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(
-                    preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistOrder.valueOf(
+                    preferences.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
         else {
             shuffleMode = null;
@@ -1978,7 +1986,7 @@ public class Audio491217
                 return audioService.getShuffleMode();
             }
 
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -2014,14 +2022,14 @@ public class Audio491217
 
     /**
      * Applies the mode to both playlists and stores it. The service's list is reshuffled only when
-     * its tracks differ from this list, since the local list was just shuffled.
+     * its order differs from this list's, since the local list was just shuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String reason)
+    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, final String reason)
     {
         if (playlist != null) {
             playlist.order = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2031,9 +2039,9 @@ public class Audio491217
         if (servicePlaylist != null) {
             servicePlaylist.order = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracks(playlist)) {
+                    if (!servicePlaylist.sameOrderAs(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2067,7 +2075,7 @@ public class Audio491217
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(final Playlist.PlaylistOrder shuffleMode)
     {
         ImageButton indicatorView =
                 (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2117,7 +2125,7 @@ public class Audio491217
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeAttrs.resolveColor(
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -2225,11 +2233,11 @@ public class Audio491217
             AudioItem item = null;
 
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
-                if (item.streamSource.isLive()) {
+                if (item.streamType.isLive()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2345,12 +2353,12 @@ public class Audio491217
                 Audio491217_PlaylistManager.class);
         String storageKey = "Audio491217/playlist_925372_603083_491217";
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = storageKey;
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = storageKey;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -2393,6 +2401,8 @@ public class Audio491217
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         SharedPreferences preferences = getPreferences(0);
 
@@ -2471,7 +2481,7 @@ public class Audio491217
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoResume(false);
 
             Intent intent =
@@ -2511,19 +2521,19 @@ public class Audio491217
                 // Called before any index lookups on the new list.
                 Playlist.initRandom();
 
-                if (!bsPlaylist.isSamePlaylist(playlist)) {
+                if (!bsPlaylist.equals(playlist)) {
                     if (!bsPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = bsPlaylist.currentIndex();
+                    int index = bsPlaylist.getCurrentIndex();
 
                     // The service's stored index is used as long as it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. If neither lookup finds it, the index
                     // stays -1.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(bsPlaylist.itemAt(index),
+                            !AudioItem.sameTrack(bsPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
 
@@ -2531,7 +2541,7 @@ public class Audio491217
                             index = newPlaylist.indexOf(track);
 
                             if (-1 == index) {
-                                index = newPlaylist.indexOfUri(track.uri);
+                                index = newPlaylist.indexOfUrl(track.url);
                             }
                         }
                         else {
@@ -2552,7 +2562,7 @@ public class Audio491217
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -2581,7 +2591,7 @@ public class Audio491217
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode order = getShuffleMode();
+                Playlist.PlaylistOrder order = getShuffleMode();
 
                 Playlist newPlaylist = Audio491217_PlaylistManager.getCurrentPlaylist();
 
@@ -2599,7 +2609,7 @@ public class Audio491217
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     refreshPlayerControls();
@@ -2621,7 +2631,7 @@ public class Audio491217
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode order = getShuffleMode();
+                Playlist.PlaylistOrder order = getShuffleMode();
 
                 Playlist newPlaylist = Audio491217_PlaylistManager.getCurrentPlaylist();
 
@@ -2636,7 +2646,7 @@ public class Audio491217
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -2724,10 +2734,10 @@ public class Audio491217
                     int size = host.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean sameItem = item.isSameAs(playItem);
 
                             if (host.audioCacheService.hasItem(fromUri)) {
@@ -2742,31 +2752,31 @@ public class Audio491217
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The downloaded file may have been removed, so check it before marking it available
                                     if (cachingEnabled && host.cacheFileExists(cacheItem.path)) {
                                         host.audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads are started only when downloading is allowed
                                 // right now, and never for live streams or items that cannot be
                                 // cached.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamSource.isLive()) {
-                                        host.audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                        host.audioCacheService.enqueueDownload(item.url);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!matches || !sameItem)) {
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2776,16 +2786,16 @@ public class Audio491217
                             if (matches && sameItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     result = true;
                                 }
                                 else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2798,10 +2808,10 @@ public class Audio491217
                     int size = host.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             if (host.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
@@ -2819,7 +2829,7 @@ public class Audio491217
                                 else {
                                     // Only DOWNLOADED records are rechecked here; any other state
                                     // is skipped without setting the result flag.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -2827,7 +2837,7 @@ public class Audio491217
                                         host.audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2886,7 +2896,26 @@ public class Audio491217
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+
+            startCacheSync();
         }
+    }
+
+    /** Runs a new cache-sync pass over the list, cancelling one that is still running. */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2914,7 +2943,7 @@ public class Audio491217
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3063,19 +3092,19 @@ public class Audio491217
         if ((audioService != null) && (playlist != null)) {
             boolean changed = false;
 
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                audioService.queueIndex = 0;
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setPlayPosition(playlist.keyAt(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                 }
 
                 changed = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setPlayPosition(playlist.keyAt(position), 0);
+                audioCacheService.setProgress(playlist.getUrl(position), 0);
                 changed = true;
             }
 
@@ -3094,10 +3123,10 @@ public class Audio491217
         if ((audioService != null) && (playlist != null)) {
             boolean sameList =
                     playlist.matches(audioService.getPlaylist());
-            boolean canPlay = sameList && playlist.canPlay(position);
+            boolean canPlay = sameList && playlist.isCurrentIndex(position);
 
             if (canPlay) {
-                audioService.queueIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent =
@@ -3113,10 +3142,10 @@ public class Audio491217
         if ((audioService != null) && (playlist != null)) {
             boolean sameList =
                     playlist.matches(audioService.getPlaylist());
-            boolean canPlay = sameList && playlist.canPlay(position);
+            boolean canPlay = sameList && playlist.isCurrentIndex(position);
 
             if (canPlay) {
-                audioService.queueIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent =
@@ -3134,10 +3163,10 @@ public class Audio491217
     private void handleDownloadItem(final int position)
     {
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
-            if ((item != null) && item.isCacheable() && !item.streamSource.isLive()) {
-                int requestCode = RequestCodes.next();
+            if ((item != null) && item.isCacheable() && !item.streamType.isLive()) {
+                int requestCode = IdGenerator.next();
                 String title = item.title;
 
                 Intent playIntent =
@@ -3150,7 +3179,7 @@ public class Audio491217
                 }
 
                 playIntent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio491217_PlaylistManager.getPrefix());
+                        Audio491217_PlaylistManager.getActionPrefix());
 
                 if ((title != null) && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev603083.app925372.extra.TITLE", title);
@@ -3158,19 +3187,19 @@ public class Audio491217
 
                 Intent loadIntent = Audio491217_PlaylistManager.createLoadIntent(this, "Audio491217_playlist.json");
                 playIntent.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                 if (pendingPlay != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.uri, false, true, pendingPlay);
+                        audioCacheService.download(item.url, false, true, pendingPlay);
                     }
                     else {
                         Intent intent =
                                 new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                         intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT", pendingPlay);
                         startService(intent);
@@ -3189,17 +3218,17 @@ public class Audio491217
     private void handleRequeueItem(final int position)
     {
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
-            if ((item != null) && item.isCacheable() && !item.streamSource.isLive()) {
+            if ((item != null) && item.isCacheable() && !item.streamType.isLive()) {
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(item.uri);
+                    audioCacheService.enqueueDownload(item.url);
                 }
                 else {
                     Intent intent =
                             new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                     intent.putExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -3210,10 +3239,10 @@ public class Audio491217
     private void handleCancelItem(final int position)
     {
         if ((playlist != null) && (audioCacheService != null)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
-                audioCacheService.cancelDownload(item.uri);
+                audioCacheService.cancelDownload(item.url);
             }
         }
     }
@@ -3235,17 +3264,17 @@ public class Audio491217
     private void handleDeleteItem(final int position)
     {
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteFile(item.url);
                 }
                 else {
                     Intent intent =
                             new Intent("com.mivorio.dev603083.app925372.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", item.url);
                     startService(intent);
                 }
             }
@@ -3275,7 +3304,7 @@ public class Audio491217
 
                     if (playlist != null) {
                         editor.putString(PODCAST_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PODCAST_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PODCAST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3304,10 +3333,10 @@ public class Audio491217
                     // that error text stays visible.
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3398,7 +3427,7 @@ public class Audio491217
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -3416,13 +3445,13 @@ public class Audio491217
                 // position 0 and auto-resume off.
                 if ((bsPlaylist == null) || (bsPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(bsPlaylist)) {
                     playlist = bsPlaylist;
 
-                    audioService.queueIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -3464,7 +3493,7 @@ public class Audio491217
         public void run()
         {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -3500,6 +3529,10 @@ public class Audio491217
         }
     });
 
+    /** The orientation of each display rotation of a display that is portrait by nature. */
+    static private final int[] ORIENTATIONS_BY_ROTATION = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE};
     static private final String PODCAST_LIST_INDEX = "listIndex";
     static private final String PODCAST_CURRENT_TRACK = "currentTrack";
     static private final String PODCAST_PLAYER_STATE = "playerState";
