@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,14 @@ public class Market302670Test {
         assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev603083.app925372",
                 opened.getDataString());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void onAnAmazonDeviceALinkWithoutAnAsinShowsAToast() {
+        ShadowBuild.setManufacturer("Amazon");
+        new Market302670().runIntent(app);
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Unable to open the store page.", ShadowToast.getTextOfLatestToast());
     }
 }
