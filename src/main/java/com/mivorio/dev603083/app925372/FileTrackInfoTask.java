@@ -3,7 +3,6 @@ package com.mivorio.dev603083.app925372;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 /** Reads the tags of a file on the device or a remote file: execute(new String[]{url}). */
 public class FileTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
@@ -17,8 +16,8 @@ public class FileTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     protected TrackInfo doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // The form with headers takes web addresses as well as file paths.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            // Web addresses are read by the media server, file paths in this process.
+            retriever.setDataSource(urls[0]);
             return TrackInfo.of(retriever);
         } catch (RuntimeException e) {
             return null;
