@@ -5,7 +5,6 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 public class ActivityCompat {
@@ -13,16 +12,8 @@ public class ActivityCompat {
         return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
     }
 
+    /** Below API 23 permissions are granted at install, so no caller asks there. */
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(permissions, requestCode);
-            return;
-        }
-        int[] results = new int[permissions.length];
-        for (int i = 0; i < permissions.length; i++) {
-            results[i] = activity.checkCallingOrSelfPermission(permissions[i]) == PackageManager.PERMISSION_GRANTED
-                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -4,6 +4,5 @@
 package com.bumptech.glide.load;
 
 public enum DecodeFormat {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
+    PREFER_ARGB_8888
 }

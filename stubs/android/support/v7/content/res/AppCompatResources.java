@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 
 public final class AppCompatResources {
+    @SuppressWarnings("deprecation")
     public static ColorStateList getColorStateList(Context context, int resId) {
-        return context.getColorStateList(resId);
+        return context.getResources().getColorStateList(resId);
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app925372;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 
 /**
  * The app's name and colour, for texts and tints.
@@ -17,9 +16,6 @@ public final class AppInfo {
 
     /** The accent colour of the context's theme. */
     public static int getThemeColor(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return ThemeUtils.resolveColor(context, android.R.attr.colorAccent);
     }
 }

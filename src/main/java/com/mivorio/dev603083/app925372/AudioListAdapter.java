@@ -118,7 +118,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         }
         CacheItem cacheItem = AudioCacheMap.sharedItem(item.url);
         boolean current = isActiveRow(position);
-        if (item.isCacheable() && !item.streamType.isLive()) {
+        if (item.isCacheable()) {
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (!cacheItem.available) {

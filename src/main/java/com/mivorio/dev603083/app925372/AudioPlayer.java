@@ -36,10 +36,10 @@ final class AudioPlayer {
         mediaPlayer.setOnErrorListener(service);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor asset = service.getAssets().openFd(
-                        playlist.folder == null ? item.url : playlist.folder + "/" + item.url);
-                mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-                asset.close();
+                try (AssetFileDescriptor asset = service.getAssets().openFd(
+                        playlist.folder == null ? item.url : playlist.folder + "/" + item.url)) {
+                    mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                }
             } else {
                 CacheItem cached = AudioCacheMap.sharedItem(item.url);
                 // A track downloaded for offline use plays from its file.

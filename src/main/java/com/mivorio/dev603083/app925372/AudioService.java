@@ -62,11 +62,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioFocusRequest gainRequest;
     private Intent pendingPlay;
 
-    /** Drops a waiting PLAY when the playlist manager reports that its work failed. */
+    /**
+     * Drops a waiting PLAY when the playlist manager cannot load its playlist; a service that
+     * was started only for that PLAY stops.
+     */
     private final BroadcastReceiver loadFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             clearPending();
+            if (isStopped()) {
+                onPlaybackStopped();
+            }
         }
     };
 
@@ -441,6 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlay = play;
         waiting = this;
         IntentFilter failed = new IntentFilter(play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.ERROR");
+        failed.addAction(play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_NOT_LOADED");
         failed.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(loadFailed, failed);
         sendLoadIntent();

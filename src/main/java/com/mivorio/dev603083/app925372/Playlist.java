@@ -84,9 +84,6 @@ public class Playlist {
         loadedAt = builder.loadedAt;
         expiry = builder.expiry;
         items = new ArrayList<>(builder.items);
-        if (order == PlaylistOrder.SHUFFLE) {
-            shuffle();
-        }
     }
 
     /** Makes the random source of {@link #shuffle} once. */
@@ -255,14 +252,14 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.FAILED;
         }
 
-        void start() {
+        synchronized void start() {
             if (isPending()) {
                 state = PlaylistLoader.LoaderState.RUNNING;
             }
         }
 
         /** Ends running work; a cancelled job stays cancelled. */
-        void finish(PlaylistLoader.LoaderState end) {
+        synchronized void finish(PlaylistLoader.LoaderState end) {
             if (isRunning()) {
                 state = end;
             }
@@ -461,7 +458,7 @@ public class Playlist {
             }
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 

@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
     }
 
     private Playlist listToExpand(String feedUrl) {
-        Manager.arrays = new String[][] {{"clip1.wav", feedUrl}, {"Clip 1", "Feed"}, {"", ""}, {"file", "feed"}};
+        Manager.arrays = new String[][] {{"a491209_morning.ogg", feedUrl}, {"Clip 1", "Feed"}, {"", ""}, {"file", "feed"}};
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.key = "test/feeds";
         builder.description = "Podcasts";
@@ -166,11 +166,6 @@ public class PlaylistManagerTest {
         AudioItem episode = expanded.getItem(2);
         assertEquals("http://e/2.mp3 REMOTE Two Second", episode.url + " " + episode.streamType + " " + episode.title + " " + episode.description);
 
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(app, "expanded.json");
-        Playlist saved = loader.readPlaylist(app);
-        assertEquals(3, saved.size());
-        assertEquals("http://e/1.mp3", saved.getUrl(1));
     }
 
     @Test

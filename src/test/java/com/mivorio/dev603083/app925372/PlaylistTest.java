@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app925372;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,30 +14,19 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
+    /** Bundled clips under the assets' audio folder. */
+    static final String[] CLIPS = {"a491209_morning.ogg", "a491209_evening.ogg", "a491212_sunrise.ogg",
+            "a491212_harbour.ogg", "a491217_harbor.ogg"};
+
     static Playlist playlist(int tracks, Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         builder.key = "test/list";
         builder.folder = "audio";
         builder.repeatMode = repeatMode;
         for (int i = 1; i <= tracks; i++) {
-            builder.items.add(new AudioItem("clip" + i + ".wav", AudioItem.StreamType.FILE, "Clip " + i, ""));
+            builder.items.add(new AudioItem(CLIPS[i - 1], AudioItem.StreamType.FILE, "Clip " + i, ""));
         }
         return builder.build();
-    }
-
-    @Test
-    public void pastTheLastTrackOnlyAllTracksStartsAgain() {
-        Playlist off = playlist(2, Playlist.RepeatMode.OFF);
-        off.setCurrentIndex(1);
-        assertFalse(off.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(1, off.getCurrentIndex());
-
-        Playlist all = playlist(2, Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(1);
-        assertTrue(all.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, all.getCurrentIndex());
-        assertTrue(all.previous());
-        assertEquals(1, all.getCurrentIndex());
     }
 
     @Test

@@ -63,10 +63,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesTheClipAndMakesItTheDefaultNotificationSound() throws IOException {
-        setAsSound("clip1.wav", RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound("a491209_morning.ogg", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("[RINGTONE_SET]", heard.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "clip1.wav");
-        assertEquals(app.getAssets().openFd("audio/clip1.wav").getLength(), copy.length());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "a491209_morning.ogg");
+        assertEquals(app.getAssets().openFd("audio/a491209_morning.ogg").getLength(), copy.length());
         ContentValues entry = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(copy.getAbsolutePath(), entry.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Boolean.TRUE, entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));

@@ -95,7 +95,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTaskReadsTheTagsOfABundledClip() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/clip1.wav");
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/a491209_morning.ogg");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Clip one");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
