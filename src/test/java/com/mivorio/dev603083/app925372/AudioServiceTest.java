@@ -146,8 +146,8 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void playAfterDownloadLoadsItsPlaylistThenPlays() {
+    /** Starts the service with a play-after-download intent, as a finished download sends it. */
+    private void playAfterDownload() {
         Intent load = new Intent(PREFIX + "Audio491209.PlaylistManager.action.LOAD")
                 .setClassName(app, PREFIX + "Audio491209_PlaylistManager");
         Intent play = new Intent(service.getPlayAction())
@@ -158,6 +158,11 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void playAfterDownloadLoadsItsPlaylistThenPlays() {
+        playAfterDownload();
         assertTrue(service.isStopped());
 
         Playlist loaded = PlaylistTest.playlist(2, Playlist.RepeatMode.OFF);
@@ -166,6 +171,19 @@ public class AudioServiceTest {
         assertEquals(loaded, service.getPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playAfterDownloadGivesUpWhenItsPlaylistIsNotSaved() {
+        playAfterDownload();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "Audio491209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        ShadowLooper.idleMainLooper();
+
+        AudioService.onPlaylistLoaded(PlaylistTest.playlist(2, Playlist.RepeatMode.OFF));
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
