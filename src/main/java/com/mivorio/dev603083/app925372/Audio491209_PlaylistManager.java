@@ -215,6 +215,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                                     playlistExpander.author = thisPlaylist.author;
                                     playlistExpander.artworkUrl = thisPlaylist.artworkUrl;
                                     playlistExpander.category = thisPlaylist.category;
+                                    playlistExpander.owner = thisPlaylist.owner;
                                     playlist = playlistExpander.addTracks(playlistUrls, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).build();
                                 }
                             }

@@ -291,6 +291,7 @@ public class Audio491212_PlaylistManager extends IntentService {
                                 expander.loadedAt = result.loadedAt;
                                 expander.expiry = result.expiry;
                                 expander.source = result.source;
+                                expander.owner = result.owner;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -333,6 +333,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 					expander.description = sourcePlaylist.description;
 					expander.artworkUrl = sourcePlaylist.artworkUrl;
 					expander.category = sourcePlaylist.category;
+					expander.owner = sourcePlaylist.owner;
 
 					// All four resource IDs must be valid; an ID of 0 from a missing extra makes
 					// getStringArray throw Resources.NotFoundException.

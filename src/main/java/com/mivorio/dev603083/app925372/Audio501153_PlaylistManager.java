@@ -398,6 +398,7 @@ public class Audio501153_PlaylistManager extends IntentService {
                             playlistBuilder.artworkUrl = currentPlaylist.artworkUrl;
                             playlistBuilder.category = currentPlaylist.category;
                             playlistBuilder.description = currentPlaylist.description;
+                            playlistBuilder.owner = currentPlaylist.owner;
                             expandedPlaylist = playlistBuilder.addTracks(
                                     filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();

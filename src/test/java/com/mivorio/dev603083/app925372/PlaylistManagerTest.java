@@ -162,10 +162,11 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio491209_PlaylistManager.getCurrentPlaylist();
         assertEquals("test/feeds", expanded.id);
         assertEquals("Podcasts", expanded.description);
+        // The screen that owns the list stays its owner, so the player's notification opens it.
+        assertEquals(app.getClass().getName(), expanded.owner);
         assertEquals(3, expanded.size());
         AudioItem episode = expanded.getItem(2);
         assertEquals("http://e/2.mp3 REMOTE Two Second", episode.url + " " + episode.streamType + " " + episode.title + " " + episode.description);
-
     }
 
     @Test
