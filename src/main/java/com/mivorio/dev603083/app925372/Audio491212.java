@@ -1393,8 +1393,9 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
      * dialog shows; dismissing the dialog unlocks it.
      */
     void lockScreenOrientation() {
-        boolean reverse = displayRotation == Surface.ROTATION_180 || displayRotation == Surface.ROTATION_270;
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean reverse = displayRotation == Surface.ROTATION_180 || displayRotation == (landscape ? Surface.ROTATION_270 : Surface.ROTATION_90);
+        if (landscape) {
             setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -30,13 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +43,6 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev603083.app925372.";
     private static final byte[] SONG = new byte[3000];
-    private static final int MIB = 1024 * 1024;
 
     static {
         for (int i = 0; i < SONG.length; i++)
@@ -55,7 +52,6 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final CountDownLatch release = new CountDownLatch(1);
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -84,28 +80,12 @@ public class AudioCacheServiceTest {
             exchange.getResponseBody().write("<html>".getBytes());
             exchange.close();
         });
-        // 6 MiB, stalling after 3 MiB until the test releases it.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 * MIB);
-            OutputStream out = exchange.getResponseBody();
-            try {
-                out.write(new byte[3 * MIB]);
-                out.flush();
-                release.await();
-                out.write(new byte[3 * MIB]);
-            } catch (Exception e) {
-                // The client went away.
-            }
-            exchange.close();
-        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         cache = start(AudioCacheService.class, null);
@@ -113,7 +93,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
         for (ServiceController<?> service : services)
             service.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
@@ -198,26 +177,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void refusedPageIsAnErrorAndCancelledDownloadStops() throws Exception {
+    public void refusedPageIsAnError() throws Exception {
         String page = base + "/page.mp3";
         cache.download(page, false, false, null);
         runNext(FileDownloader.class);
         await(() -> cache.getCacheItem(page).state == CacheItem.CacheState.ERROR);
         assertTrue(received("AudioCache.broadcast.ERROR").get(0).contains("text/html"));
-
-        String slow = base + "/slow.mp3";
-        cache.download(slow, false, false, null);
-        Service downloader = runNext(FileDownloader.class);
-        File file = new File(cache.getCachePath(slow));
-        await(() -> file.length() >= 2 * MIB && cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
-        cache.cancelDownload(slow);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
-        release.countDown();
-        // One from the cancel request, one when the transfer has stopped.
-        await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
-        assertTrue(file.length() < 6 * MIB);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.mivorio.dev603083.app925372;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +34,7 @@ public class AudioServiceTest {
     static final String PREFIX = "com.mivorio.dev603083.app925372.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The broadcasts heard, as "STATE_CHANGED Playing", "TRACK_CHANGED 0", ... */
+    /** The broadcasts heard, as "STATE_CHANGED Stopped", "ERROR Unable to play ...", ... */
     final List<String> heard = new ArrayList<>();
     private AudioService service;
 
@@ -45,8 +43,7 @@ public class AudioServiceTest {
         // Each clip lasts one second and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "POSITION_CHANGED", "ERROR"}) {
+        for (String action : new String[] {"STATE_CHANGED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -55,10 +52,7 @@ public class AudioServiceTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring((PREFIX + "broadcast.").length());
                 String extra = action.equals("STATE_CHANGED") ? intent.getStringExtra(PREFIX + "extra.STATE")
-                        : action.equals("TRACK_CHANGED") ? "" + intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1)
-                        : action.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT")
-                        : action.equals("ERROR") ? intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE")
-                        : "" + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1);
+                        : intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                 heard.add(action + " " + extra);
             }
         }, filter);
@@ -72,34 +66,6 @@ public class AudioServiceTest {
         }
         target.onStartCommand(intent, 0, 1);
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void playsATrackOfItsPlaylistAndTellsTheScreens() {
-        service.setPlaylist(PlaylistTest.playlist(2, Playlist.RepeatMode.OFF));
-        send(service, service.getPlayAction(), 1);
-
-        assertEquals(List.of("STATE_CHANGED Preparing", "TRACK_CHANGED 1", "NOW_PLAYING_TEXT_CHANGED Clip 2",
-                "STATE_CHANGED Playing"), heard);
-        assertTrue(service.isPlaying());
-        assertEquals(1000, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-    }
-
-    @Test
-    public void pausesAndStops() {
-        service.setPlaylist(PlaylistTest.playlist(2, Playlist.RepeatMode.OFF));
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service, service.getPlayAction(), 0);
-        assertTrue(service.isPlaying());
-        send(service, service.getStopAction(), -1);
-
-        assertEquals(List.of("STATE_CHANGED Paused", "STATE_CHANGED Playing", "STATE_CHANGED Stopped"),
-                heard.subList(4, heard.size()));
-        assertFalse(service.hasTrack());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,20 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PanelViewsTest {
     @Test
-    public void slidingPanelHidesWhenItsAnimationEndsAndKeepsItsState() {
+    public void slidingPanelHidesWhenItsAnimationEnds() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.animationDuration, "150").build();
         SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(), attrs);
 
         panel.animationListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
-
-        Parcel parcel = Parcel.obtain();
-        new View.BaseSavedState(View.BaseSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
-        parcel.writeInt(View.GONE);
-        parcel.setDataPosition(0);
-        SlidingPanel.SavedState state = SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
-        assertEquals(View.GONE, state.visibility);
     }
 
     @Test

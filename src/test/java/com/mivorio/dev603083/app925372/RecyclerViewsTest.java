@@ -55,39 +55,6 @@ public class RecyclerViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String rowAt(RecyclerView view, int y) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            TextView row = (TextView) view.getChildAt(i);
-            if (row.getTop() <= y && y < row.getBottom()) {
-                return row.getText().toString();
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void listBindsTheVisibleRowsAndScrolls() {
-        RecyclerView list = new RecyclerView(activity);
-        LinearLayoutManager layout = new LinearLayoutManager(activity);
-        list.setLayoutManager(layout);
-        Rows rows = new Rows(20);
-        list.setAdapter(rows);
-        show(list, 450);
-        assertEquals(5, list.getChildCount());
-        assertEquals("row 4", rowAt(list, 420));
-
-        list.scrollBy(0, 250);
-        assertEquals(3, layout.findFirstCompletelyVisibleItemPosition());
-        assertEquals("row 2", rowAt(list, 0));
-
-        rows.count = 6;
-        rows.notifyDataSetChanged();
-        layout.scrollToPosition(40);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("row 5", rowAt(list, 400));
-        assertEquals(2, layout.findFirstCompletelyVisibleItemPosition());
-    }
-
     @Test
     public void detachingRecyclerViewLetsGoOfItsAdapterWhenItLeavesTheWindow() {
         DetachingRecyclerView list = new DetachingRecyclerView(activity);

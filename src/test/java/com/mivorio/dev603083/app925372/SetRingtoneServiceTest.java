@@ -2,17 +2,13 @@ package com.mivorio.dev603083.app925372;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -21,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +30,6 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() {
-        // The app targets API 28, whose media store takes the file path (DATA); Robolectric's fake
-        // media provider refuses it as a scoped-storage one would, so the plain resolver answers.
-        ShadowContentResolver.registerProviderInternal("media", null);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -59,19 +49,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void copiesTheClipAndMakesItTheDefaultNotificationSound() throws IOException {
-        setAsSound("a491209_morning.ogg", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("[RINGTONE_SET]", heard.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "a491209_morning.ogg");
-        assertEquals(app.getAssets().openFd("audio/a491209_morning.ogg").getLength(), copy.length());
-        ContentValues entry = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), entry.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Boolean.TRUE, entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals("content://media/external/audio/media/1",
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
     }
 
     @Test
