@@ -742,7 +742,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year) url", leaving out empty parts. Example: title "A", year
 	 * "1999", no artist or album, url "u" gives "A (1999) u". With no title the url alone is used,
-	 * and all of it goes into the listening_to string.
+	 * and all of it goes into the listening_to string; with neither, the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -785,7 +785,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				nowPlayingText = item.url;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	/**
@@ -1479,10 +1479,10 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Hands the new playlist to the service while keeping its place. If the service's list differs
-	 * from the old one, the new list must match it, or nothing is handed over. The current index
-	 * is found by item and then by url. The service's playback state is copied over before the
-	 * switch.
+	 * Hands the new playlist to the service while keeping its place. The callers have already made
+	 * it this.playlist, so unless the service holds that very list, the new list must match the
+	 * service's, or nothing is handed over. The current index is found by item and then by url.
+	 * The service's playback state is copied over before the switch.
 	 */
 	private void syncServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) {
@@ -2219,7 +2219,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String relativePath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set, for example
 							// "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2592,7 +2592,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(this.playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2623,6 +2623,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;		
 		seekBar = null;
 		stopRefreshSpin();
+		stopBlinking();
 	}
 
 	private void savePlaylist() {

@@ -1358,7 +1358,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         try {
                             String fileName = item.url;
                             // Asset paths are prefixed with the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1756,7 +1756,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             cacheTask = null;
         }
         // Unbinding clears both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1786,6 +1786,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -1944,7 +1945,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**

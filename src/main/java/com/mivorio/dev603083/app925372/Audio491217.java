@@ -912,7 +912,7 @@ public class Audio491217
 
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1568,7 +1568,7 @@ public class Audio491217
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1605,6 +1605,7 @@ public class Audio491217
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlinking();
     }
 
     /**
@@ -1753,7 +1754,7 @@ public class Audio491217
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**

@@ -503,7 +503,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, describeText);
+        return describeText.length() > 0 ? getString(R.string.listening_to, describeText) : "";
     }
 
     private void updatePlayerUi() {
@@ -1336,7 +1336,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String fromUri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     fromUri = folder + "/" + fromUri;
                                 }
@@ -1729,7 +1729,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1763,6 +1763,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     private void savePlaylist() {

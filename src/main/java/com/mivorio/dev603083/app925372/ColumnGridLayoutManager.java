@@ -52,10 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observer.removeOnGlobalLayoutListener(this);
             }
-            RecyclerView recycler = this.recyclerView;
-            GridLayoutManager manager = (GridLayoutManager) recycler.getLayoutManager();
-            // Uses columnCount, which setSpanCount sets, so later calls keep the same base count.
-            manager.setSpanCount(computeSpanCount(columnCount));
+            // Uses columnCount, which only setSpanCount sets, so later calls keep the same base count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -121,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference, so the layout manager does not keep a detached RecyclerView alive.
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -133,8 +131,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Keeps the base count for computeSpanCount; computeSpanCount's result passes back through
-        // here and becomes the new base.
+        // Keeps the base count for computeSpanCount; its result is set past here, so the base
+        // stays the requested count.
         this.columnCount = columnCount;
     }
 

@@ -175,6 +175,25 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void thePausedTimeStopsBlinkingWhileTheScreenIsStopped() {
+        play(0);
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> player().isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        // It blinks again once the screen is back.
+        controller.start();
+        host.settle();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(time.getVisibility() != shown);
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterARestart() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -321,5 +340,22 @@ public abstract class AudioScreenTest {
         assertEquals(rows().get(1), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Playing", rowState(1));
+    }
+
+    @Test
+    public void trackInfoAskedJustBeforeARotationShowsAfterIt() throws Exception {
+        DeviceHost.describeTags(clipTags[0], clipTags[1], clipTags[2], clipTags[3], clipTags[4]);
+        ContextMenu menu = rowMenu(0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        controller.recreate();
+        screen = controller.get();
+        // The device restores the spinner while the list is still loading.
+        screen.showDialog(3);
+        host.runUntil(() -> shadowOf(screen).getDialogById(2) != null);
+        assertEquals(clipTags[2], ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.artist_text)).getText().toString());
     }
 }

@@ -80,9 +80,15 @@ public class RecyclerViewsTest {
     @Test
     @Config(qualifiers = "w800dp")
     public void columnGridFitsItsColumnsToTheWidthOnWideScreens() {
-        // Preferred width 600 px over 2 columns: 800 px fits 3 columns of 266 px best.
-        ColumnGridLayoutManager layout = showGrid();
-        assertEquals(3, layout.columnCount);
+        // Preferred width 600 px over 2 columns: 800 px fits 3 columns of 266 px best, again
+        // when the list is attached anew.
+        RecyclerView grid = showGrid().recyclerRef.get();
+        assertEquals(266, grid.getChildAt(0).getWidth());
+        ViewGroup frame = (ViewGroup) grid.getParent();
+        frame.removeView(grid);
+        frame.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(266, grid.getChildAt(0).getWidth());
     }
 
     @Test
