@@ -165,8 +165,9 @@ public class Audio491209_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is whatever loadPlaylist left, such as STALE or
-                            // NOT_FOUND, which tells receivers why nothing was loaded.
+                            // Status here is whatever loadPlaylist left, such as STALE,
+                            // NOT_FOUND or ERROR_LOADING, which tells receivers why nothing was
+                            // loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -197,6 +198,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = null;
                         if (thisPlaylist != null) {
@@ -326,6 +328,8 @@ public class Audio491209_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

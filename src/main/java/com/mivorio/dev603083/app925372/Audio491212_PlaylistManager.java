@@ -38,7 +38,7 @@ public class Audio491212_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file task is cancelled or failed, the file is stale, missing or
-     * unreadable; the status is set for the stale, missing and unreadable cases only.
+     * unreadable; the status is set for all but the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -49,6 +49,8 @@ public class Audio491212_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return playlist;
                 long age = now - playlistFile.timestamp;
@@ -238,9 +240,8 @@ public class Audio491212_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
-                        // The status sent here is what loadPlaylist left, such as STALE or
-                        // NOT_FOUND, or LOADING when the file task ended cancelled or failed
-                        // without setting one.
+                        // The status sent here is what loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,6 +276,7 @@ public class Audio491212_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, result.id);
                         playlist = null;
+                        return;
                     } else if (result != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -115,9 +115,11 @@ public class Audio491217_PlaylistManager extends IntentService {
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
-				// Returns null without changing status when the loader was cancelled or reports an
-				// error, so status stays LOADING from onHandleIntent.
+				// Returns null without changing status when the loader was cancelled, which
+				// onHandleIntent reports as CANCELLED_LOADING.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistManagerStatus.NOT_FOUND;
@@ -312,6 +314,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 		if (isCancelled) {
 			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 			broadcastError(null, sourcePlaylist.id);
+			return;
 		} else if (sourcePlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
@@ -413,8 +416,8 @@ public class Audio491217_PlaylistManager extends IntentService {
 						final Intent extras = new Intent();
 						extras.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						extras.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, telling
-						// receivers why nothing was loaded.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, telling receivers why
+						// nothing was loaded.
 						extras.putExtra(EXTRA_STATUS, status.name());
 						extras.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(extras);

@@ -95,9 +95,12 @@ public class Audio501153_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             fileTask.open(this, filename);
-            // A cancelled or failed read returns null without changing the status. onHandleIntent
-            // then decides, from the cancel flags, between CANCELLED_LOADING and the not-loaded
-            // broadcast.
+            // A failed read (a file that holds no playlist) is an ERROR_LOADING. A cancelled read
+            // returns null without changing the status; onHandleIntent then reports it as
+            // CANCELLED_LOADING.
+            if (fileTask.hasFailed()) {
+                updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+            }
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 return null;
             }
@@ -374,13 +377,13 @@ public class Audio501153_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist expandedPlaylist = null;
-                // The cancelled flag is not cleared here. If it is set, the code falls through
-                // with expandedPlaylist null, and a stale playlistBuilder from an earlier run may
-                // report a second cancellation.
+                // The cancelled flag is not cleared here. If it is set, the cancellation is
+                // reported once and nothing is expanded.
                 if (cancelled) {
                     // Report the cancellation without expanding
                     updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +152,14 @@ public class PlaylistManagerTest {
     public void missingFileIsNotLoaded() {
         send("LOAD", "missing.json", 0);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", heard.toString());
+    }
+
+    @Test
+    public void aFileCutShortIsALoadError() throws Exception {
+        Files.write(app.getFileStreamPath("cut.json").toPath(), "{\"id\": \"test/li".getBytes(StandardCharsets.UTF_8));
+        send("LOAD", "cut.json", 0);
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", heard.toString());
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio491209_PlaylistManager.getStoredStatus(app));
     }
 
     @Test
