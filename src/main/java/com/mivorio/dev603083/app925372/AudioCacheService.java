@@ -42,10 +42,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Together with lastSaveTime this drives isDirty(). It is set on every item status change and
      * after a load or merge. lastSaveTime is set only when the saver confirms a save of
-     * savingFile.
+     * savingFile, and then to the time that save started, so a change made during it stays dirty.
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private com.mivorio.dev603083.app925372.AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
     private com.mivorio.dev603083.app925372.AudioCacheService.AudioCacheSaverReceiver saverReceiver;
@@ -186,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(filename, cache);
                 saveIntent.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -241,16 +243,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * If no map is registered under the name, an empty map becomes current at once and the file is
-     * loaded in the background. The LOADED handler then calls this method again with merge true,
-     * which folds entries added in the meantime into the loaded map. If a map is already
-     * registered, it takes over the listeners and becomes current, optionally absorbing the
-     * previous map.
+     * If no map is registered under the name, the current map (with merge) or an empty map becomes
+     * current at once and the file is loaded in the background. The LOADED handler then calls this
+     * method again with merge true, which folds entries added in the meantime into the loaded map.
+     * If a map is already registered, it takes over the listeners and becomes current, optionally
+     * absorbing the previous map.
      */
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap cache1 = getRegisteredCache(filename);
         if (cache1 == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = internalListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -350,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     @Override
     public final boolean deleteFile(final String fromUri) {
+        AudioCacheMap cache = this.cache;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkUtils.isOnline()) {
                 if (cache.isCached(fromUri)) {
@@ -357,9 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (path != null && path.length() > 0) {
                         File destFile = new File(path);
                         if (destFile.exists()) {
-                            // The callback uses fromUri and path captured here, so the result
-                            // applies to that item even if the current map changes before the task
-                            // ends.
+                            // The callback uses the map, fromUri and path captured here, so the
+                            // result applies to that item even if the current map changes or the
+                            // service is destroyed before the task ends.
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onComplete(boolean success) {
@@ -756,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
                     // leaves the cache dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -893,7 +897,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Results from the updater for downloads that belong to other cache files. DOWNLOADED is
-     * broadcast either way, but only a pending URL lowers the counter.
+     * broadcast unless the current map already took the download, and only a pending URL lowers
+     * the counter.
      */
     public class  AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -904,8 +909,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (url != null && url.length() > 0) {
                     String destPath = intent.getStringExtra("com.mivorio.dev603083.app925372.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false);
-                    // Autoplay is sent here because the current map did not handle this download.
-                    if (autoplay) {
+                    // Autoplay is sent here when the current map did not handle this download.
+                    if (autoplay && !cache.hasItem(url)) {
                         PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -929,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!cache.hasItem(url)) {
                         sendDownloaded(url, destPath);
                     }
                 }

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
      * Set only while a load or save is running, so a cancel request or onDestroy can stop the
      * current one; null means there is nothing to cancel.
      */
-    private CancelSignal canceller;
+    private volatile CancelSignal canceller;
 
     /**
      * True only after startForeground, so stopForeground is called at most once per request.
@@ -75,7 +75,7 @@ public class AudioCacheUpdater extends IntentService {
         notifyIntent.setAction(BROADCAST_ERROR);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (triggerIntent != null)
-            notifyIntent.putExtras(triggerIntent.getExtras());
+            notifyIntent.putExtras(triggerIntent);
         broadcastManager.sendBroadcast(notifyIntent);
     }
 
@@ -154,11 +154,11 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 AudioCacheMap cache = new AudioCacheMap();
                 // Load the existing cache map from its file
-                canceller = new CancelState();
+                CancelSignal cancel = canceller = new CancelState();
                 try {
-                    cache.load(this, audioCacheFileName, canceller);
+                    cache.load(this, audioCacheFileName, cancel);
                     // A cancelled load returns before anything is changed or saved.
-                    if (canceller != null && canceller.isCancelled()) {
+                    if (cancel.isCancelled()) {
                         broadcastCancelled(intent);
                         canceller = null;
                         if (foreground) {
@@ -186,11 +186,11 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-                    canceller = new CancelState();
+                    cancel = canceller = new CancelState();
                     try {
-                        cache.save(this, audioCacheFileName, canceller);
+                        cache.save(this, audioCacheFileName, cancel);
                         // On cancel the canceller is left in place, still in the cancelled state.
-                        if (canceller.isCancelled()) {
+                        if (cancel.isCancelled()) {
                             broadcastCancelled(intent);
                         } else {
                             canceller = null;

@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
      * the service sets from onDestroy or a cancel request.
      */
     private final class ProgressReporter implements Downloader.DownloadListener2 {
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private ProgressReporter progressCallback;
+    private volatile ProgressReporter progressCallback;
 
     @Override
     public void onCreate() {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);

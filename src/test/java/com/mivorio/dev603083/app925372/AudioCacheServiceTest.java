@@ -169,6 +169,8 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+        assertFalse(cache.download("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(cacheIntent("DELETE", url), 0, 3);
         await(() -> !received("AudioCache.broadcast.DELETED").isEmpty());
@@ -213,6 +215,40 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath("old.dat").exists());
         assertTrue(cache.isCached("b"));
         assertTrue(cache.hasItem("a"));
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstFileAndDuringASaveAreKept() throws Exception {
+        cache.setStatus("a", CacheItem.CacheState.QUEUED);
+        cache.switchFile("kept.dat");
+        assertTrue(cache.hasItem("a"));
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(2);
+        cache.setStatus("a", CacheItem.CacheState.DOWNLOADING);
+        runNext(AudioCacheSaver.class);
+        await(() -> received("AudioCache.broadcast.SAVED").size() == 1);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(nextStart(AudioCacheSaver.class.getName()));
+    }
+
+    @Test
+    public void deleteEndingAfterDestroyUpdatesItsMap() throws Exception {
+        File song = new File(app.getCacheDir(), "a.mp3");
+        assertTrue(song.createNewFile());
+        AudioCacheMap map = cache.cache;
+        map.setPath("a", song.getPath());
+        map.setAvailable("a", true);
+        assertTrue(cache.deleteFile("a"));
+        services.remove(0).destroy();
+        await(() -> !received("AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(map.isCached("a"));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheDownloader() {
+        FileDownloader downloader = start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test
