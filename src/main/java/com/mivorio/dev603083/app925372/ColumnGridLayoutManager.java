@@ -52,7 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observer.removeOnGlobalLayoutListener(this);
             }
-            // Uses columnCount, which only setSpanCount sets, so later calls keep the same base count.
+            // Uses columnCount, which only setSpanCount sets, so later calls keep the same base
+            // count.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
