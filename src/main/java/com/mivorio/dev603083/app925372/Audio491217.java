@@ -890,7 +890,7 @@ public class Audio491217
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
 
-                            LiveTrackInfoTask.ResultCallback callback = new Audio491217$16(this, item);
+                            LiveTrackInfoTask.ResultCallback callback = new Audio491217_LiveInfoCallback(this, item);
 
                             LiveTrackInfoTask metadataTask = new LiveTrackInfoTask(callback);
                             trackInfoTask = metadataTask;
@@ -904,7 +904,7 @@ public class Audio491217
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        InfoCallback callback = new Audio491217$17(this, item);
+                        InfoCallback callback = new Audio491217_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -928,7 +928,7 @@ public class Audio491217
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio491217$18(this, item));
+                                    handler.post(new Audio491217_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -941,7 +941,7 @@ public class Audio491217
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio491217$19(this));
+                        handler.post(new Audio491217_TrackInfoErrorToast(this));
                     }
                 }
 

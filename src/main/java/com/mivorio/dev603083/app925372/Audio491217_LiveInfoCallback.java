@@ -3,11 +3,11 @@ package com.mivorio.dev603083.app925372;
 /**
  * Callback for an audio result request on behalf of one item; results go to the owning activity.
  */
-final class Audio491217$16 implements LiveTrackInfoTask.ResultCallback {
+final class Audio491217_LiveInfoCallback implements LiveTrackInfoTask.ResultCallback {
     final Audio491217 owner;
     final AudioItem item;
 
-    Audio491217$16(Audio491217 activity, AudioItem audioItem) {
+    Audio491217_LiveInfoCallback(Audio491217 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app925372;
 
-final class Audio491217$17 implements InfoCallback {
+final class Audio491217_TrackInfoCallback implements InfoCallback {
     final Audio491217 owner;
     final AudioItem item;
 
-    Audio491217$17(Audio491217 activity, AudioItem audioItem) {
+    Audio491217_TrackInfoCallback(Audio491217 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that track info could not be fetched.
  */
-final class Audio491217$19 implements Runnable {
+final class Audio491217_TrackInfoErrorToast implements Runnable {
     final Audio491217 owner;
 
-    Audio491217$19(Audio491217 activity) {
+    Audio491217_TrackInfoErrorToast(Audio491217 activity) {
         owner = activity;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev603083.app925372;
  * Fallback that shows the info dialog with only the item's title and description when no track
  * info is available.
  */
-final class Audio491217$18 implements Runnable {
+final class Audio491217_TrackInfoFallback implements Runnable {
     final Audio491217 owner;
     final AudioItem item;
 
-    Audio491217$18(Audio491217 activity, AudioItem audioItem) {
+    Audio491217_TrackInfoFallback(Audio491217 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

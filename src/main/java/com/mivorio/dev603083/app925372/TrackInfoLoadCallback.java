@@ -1,17 +1,17 @@
 package com.mivorio.dev603083.app925372;
 
 final class TrackInfoLoadCallback implements LiveTrackInfoTask.ResultCallback {
-    final Audio491212 this$0;
-    final AudioItem val$item;
+    final Audio491212 owner;
+    final AudioItem item;
 
-    TrackInfoLoadCallback(Audio491212 audio491212, AudioItem audioItem) {
-        this.this$0 = audio491212;
-        this.val$item = audioItem;
+    TrackInfoLoadCallback(Audio491212 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class TrackInfoLoadCallback implements LiveTrackInfoTask.ResultCallback {
         if (errCode != -3 && errCode != -1) {
             return;
         }
-        this.this$0.lastBadHtml = lastBadHtml;
+        owner.lastBadHtml = lastBadHtml;
     }
 }
