@@ -2170,7 +2170,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 							public void onError(String html, int code) {
 								// A status page that is not one, or cannot be had, is not fetched
 								// again (see isNewHtml).
-								if (code == -1 || code == -3) {
+								if (code == LiveTrackInfoTask.NOT_A_STATUS_PAGE || code == LiveTrackInfoTask.UNREACHABLE) {
 									lastHtml = html;
 								}
 							}

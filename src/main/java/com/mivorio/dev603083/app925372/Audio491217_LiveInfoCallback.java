@@ -19,11 +19,10 @@ final class Audio491217_LiveInfoCallback implements LiveTrackInfoTask.ResultCall
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML on the activity; other error codes are
-        // ignored.
+        // Only these codes keep the address on the activity; other error codes are ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case LiveTrackInfoTask.NOT_A_STATUS_PAGE:
+            case LiveTrackInfoTask.UNREACHABLE:
                 owner.lastBadHtml = html;
                 break;
         }

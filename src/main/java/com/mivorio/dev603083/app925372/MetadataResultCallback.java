@@ -1,8 +1,8 @@
 package com.mivorio.dev603083.app925372;
 
 /**
- * Sends a metadata result to the owner's track info display and keeps the page returned for error
- * codes -3 and -1.
+ * Sends a metadata result to the owner's track info display and keeps the address whose status
+ * page failed, for error codes UNREACHABLE and NOT_A_STATUS_PAGE.
  */
 final class MetadataResultCallback implements LiveTrackInfoTask.ResultCallback {
 
@@ -22,8 +22,8 @@ final class MetadataResultCallback implements LiveTrackInfoTask.ResultCallback {
 	public final void onError(final String html, final int connectionErrorCode) {
 		// Other error codes are ignored and lastBadHtml keeps its previous value.
 		switch (connectionErrorCode) {
-		case -3:
-		case -1:
+		case LiveTrackInfoTask.UNREACHABLE:
+		case LiveTrackInfoTask.NOT_A_STATUS_PAGE:
 	    	owner.lastBadHtml = html;
 			break;
 		}

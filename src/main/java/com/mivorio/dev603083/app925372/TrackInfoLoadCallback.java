@@ -16,8 +16,8 @@ final class TrackInfoLoadCallback implements LiveTrackInfoTask.ResultCallback {
 
     @Override
     public final void onError(String lastBadHtml, int errCode) {
-        // Only codes -3 and -1 keep the returned HTML; every other error code is ignored.
-        if (errCode != -3 && errCode != -1) {
+        // Only these codes keep the address; every other error code is ignored.
+        if (errCode != LiveTrackInfoTask.UNREACHABLE && errCode != LiveTrackInfoTask.NOT_A_STATUS_PAGE) {
             return;
         }
         owner.lastBadHtml = lastBadHtml;
