@@ -42,9 +42,8 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 ms applies when the
-        // attribute is absent.
-        duration = a.getInt(0, 300);
+        // 300 ms applies when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycle only after reading; the TypedArray must not be touched afterwards.
         a.recycle();
 

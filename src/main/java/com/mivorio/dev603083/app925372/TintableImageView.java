@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView
             // A resource reference is resolved through AppCompatResources so that selectors with
             // theme attributes work on older API levels; otherwise the value is read as a plain
             // color or list.
-            int tintResId = array.getResourceId(0, 0);
+            int tintResId = array.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
             if (tintResId != 0)
             {
@@ -59,7 +59,7 @@ public class TintableImageView extends ImageView
             }
             else
             {
-                tintList = array.getColorStateList(0);
+                tintList = array.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
 
             array.recycle();
