@@ -66,15 +66,6 @@ public class SlidingPanel extends LinearLayout
             this.visibility = in.readInt();
         }
 
-        /**
-         * Package-visible entry point so CREATOR can build instances; the byte argument is
-         * ignored.
-         */
-        SavedState(Parcel in, byte b)
-        {
-            this(in);
-        }
-
         @Override
         public void writeToParcel(Parcel out, int flags)
         {
@@ -88,7 +79,7 @@ public class SlidingPanel extends LinearLayout
             @Override
             public SavedState createFromParcel(Parcel in)
             {
-                return new SavedState(in, (byte)0);
+                return new SavedState(in);
             }
 
             @Override
