@@ -572,7 +572,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;			
 		} else {
 			refreshAnimating = true;
@@ -581,7 +581,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
