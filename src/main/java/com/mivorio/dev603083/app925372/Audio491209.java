@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -241,13 +242,12 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsDataSetChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheOnWifiOnly = NetworkUtils.isCachingEnabled();
+				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
 				boolean autoCache = NetworkUtils.canDownloadNow();
 				if (activity.audioService != null) {
-					// "playing" means the service holds this playlist, not that audio is running;
-					// only then is a current item compared against.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-					final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// Only when the service holds this playlist is a current item compared against.
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = activity.playlist.size();
 					for (int i = 0; i < n && !this.isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
@@ -261,12 +261,12 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 							// An available item is marked unavailable unless caching is enabled and
 							// its file still exists; it is never marked available again here.
 							if (cacheItem.available) {
-								if (!(cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem.path))) {
+								if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.path))) {
 									activity.audioCacheService.setAvailable(key, false);
 									needsDataSetChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem.path)) {
+								if (cachingEnabled && activity.isCachedFilePresent(cacheItem.path)) {
 									activity.audioCacheService.setAvailable(key, true);
 								} else {
 									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -282,14 +282,14 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.enqueueDownload(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-									&& (!playing || !isCurrent)) {
+									&& (!sameList || !isCurrent)) {
 								activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 								needsDataSetChanged = true;
 							}
 						}
 						// The current item's mark comes from the service last, so it wins over any
 						// reset made earlier in the same pass.
-						if (playing && isCurrent) {
+						if (sameList && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								boolean streaming = activity.audioService.isStreaming();
 								if (streaming) {
@@ -313,14 +313,14 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						}
 						final String key = item.url;
 						if (activity.audioCacheService.hasItem(key)) {
-							final CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem2.available) {
-								if (!(cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem2.path))) {
+							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (cacheItem.available) {
+								if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.path))) {
 									activity.audioCacheService.setAvailable(key, false);
 									needsDataSetChanged = true;
 								}
-							} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheOnWifiOnly && activity.isCachedFilePresent(cacheItem2.path)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachingEnabled && activity.isCachedFilePresent(cacheItem.path)) {
 									activity.audioCacheService.setAvailable(key, true);
 								} else {
 									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -340,9 +340,9 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean needsDataSetChanged = (Boolean) result;
 			// A cancelled task, for example one cancelled in onStop, never touches the list.
-			if (!this.isCancelled() && b && activity.recyclerView != null) {
+			if (!this.isCancelled() && needsDataSetChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -355,7 +355,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	
 	private Playlist playlist;
-	private AudioCacheController cacheLoader;
+	private AudioCacheController cacheController;
 	private boolean cacheBound;
 
 	private View trackInfoView;
@@ -471,7 +471,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The controller is dropped here, so it must be rebuilt after the next connection.
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
@@ -751,36 +751,36 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasYear = item.year != null && item.year.length() > 0;
-				String titleTrimmed = item.title;
+				String titleWithDetails = item.title;
 				if (hasArtist || hasAlbum || hasYear) {
-					titleTrimmed += " (";
+					titleWithDetails += " (";
 					if (hasArtist) {
-						titleTrimmed += item.artist;
+						titleWithDetails += item.artist;
 						if (hasAlbum) {
-							titleTrimmed += ", " + item.album;
+							titleWithDetails += ", " + item.album;
 						}
 						if (hasYear) {
-							titleTrimmed += ", " + item.year;
+							titleWithDetails += ", " + item.year;
 						}
 					} else {
 						if (hasAlbum) {
-							titleTrimmed += item.album;
+							titleWithDetails += item.album;
 							if (hasYear) {
-								titleTrimmed += ", " + item.year;
+								titleWithDetails += ", " + item.year;
 							}
 						} else if (hasYear) {
-							titleTrimmed += item.year;
+							titleWithDetails += item.year;
 						}
 					}
-					titleTrimmed += ")";
+					titleWithDetails += ")";
 				}
 				if (item.hasUrl()) {
-					if (titleTrimmed.length() > 0) {
-						titleTrimmed += " ";
+					if (titleWithDetails.length() > 0) {
+						titleWithDetails += " ";
 					}
-					titleTrimmed += item.url;
+					titleWithDetails += item.url;
 				}
-				nowPlayingText = titleTrimmed;
+				nowPlayingText = titleWithDetails;
 			} else if (item.url != null && item.url.length() > 0) {
 				nowPlayingText = item.url;
 			}
@@ -1044,8 +1044,8 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	
 	/**
-	 * 0 forces a fresh load; a larger value lets the manager reuse a saved playlist up to that age
-	 * in milliseconds.
+	 * 0 accepts a saved playlist whatever its age; a larger value accepts it only up to that age
+	 * in milliseconds, and an older one comes back not loaded.
 	 */
 	private void loadPlaylistWithin(long loadMillisecs) {
 		Intent svc = new Intent("com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.action.LOAD", null, this, Audio491209_PlaylistManager.class);
@@ -1055,42 +1055,42 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView i = (ImageView)findViewById(R.id.indicator_repeat);
-		if (i != null) {
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 			switch (repeatMode) {
 			case ONE_TRACK:
-				i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
-				i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
 			default:
-				i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				i.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}		
 	}
 	
 	private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
-		ImageButton b = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (b != null) {
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
 			// Shuffle keeps the current drawable and changes only its tint.
 			case SHUFFLE:
-				b.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SEQUENTIAL:
-				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}		
@@ -1295,7 +1295,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String tracksTitle = audioItem.title;
+						String trackTitle = audioItem.title;
 						Intent svc = new Intent("com.mivorio.dev603083.app925372.audio.action.PLAY", null, this, AudioService.class);
 						svc.putExtra("com.mivorio.dev603083.app925372.extra.TRACK_INDEX", trackIndex);
 						svc.putExtra("com.mivorio.dev603083.app925372.extra.PLAYER_TYPE", 0);
@@ -1303,8 +1303,8 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 							svc.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						svc.putExtra("com.mivorio.dev603083.app925372.extra.PLAYLIST_MANAGER_PREFIX", Audio491209_PlaylistManager.getActionPrefix());							
-						if (tracksTitle != null && !tracksTitle.isEmpty()) {
-							svc.putExtra("com.mivorio.dev603083.app925372.extra.TITLE", tracksTitle);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							svc.putExtra("com.mivorio.dev603083.app925372.extra.TITLE", trackTitle);
 						}							
 						Intent loadIntent = Audio491209_PlaylistManager.createLoadIntent(this, "Audio491209_playlist.json");
 						// Separate IdGenerator request codes keep the two PendingIntents from
@@ -1739,8 +1739,8 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// A track-info request that was running when the state was saved forces a fresh
-			// playlist load, with a maximum age of 0, below.
+			// A track-info request that was running when the state was saved makes the load below
+			// accept the saved playlist whatever its age (a maximum age of 0).
 			needsLoad = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1779,7 +1779,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio491209_track_types, R.array.Audio491209_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				loadPlaylistWithin(needsLoad || showingTrackInfo ? 0L : 86400000L);
+				loadPlaylistWithin(needsLoad || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.key = "Audio491209/playlist_925372_603083_491209";
@@ -1987,8 +1987,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		if (!handled) {
-			boolean iseh = super.onOptionsItemSelected(item);
-			if (iseh) {
+			if (super.onOptionsItemSelected(item)) {
 				return true;
 			}
 		} else {
@@ -2375,15 +2374,15 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// On return, an expanded playlist is expanded again and a saved one is reloaded if older
-		// than 24 h.
+		// On return, an expanded playlist is expanded again and a saved one is reloaded if at most
+		// 24 h old; an older one comes back not loaded and is expanded again.
 		if (playlistExpandable) {			
 			AdManager.refresh();
 			PlaylistManagerStatus status = Audio491209_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylistWithin(86400000L);
+				loadPlaylistWithin(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2661,16 +2660,16 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 		// so a service playing any track is not interrupted; the request is used up either way.
 		if (autoPlayTrack >= 0) {
 			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			boolean isActively = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
-			if (isActively) {					
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
+			if (canAutoPlay) {					
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			playFirstPending = false;
 		} else if (playFirstPending) {
 			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			boolean isActively = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
-			if (isActively) {					
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
+			if (canAutoPlay) {					
 				playTrack(0);
 			}
 			playFirstPending = false;

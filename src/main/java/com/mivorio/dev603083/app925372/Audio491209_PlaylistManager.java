@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio491209_PlaylistManager extends IntentService {
     private static final String	BROADCAST_ERROR = "com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.broadcast.ERROR";
 
     private static final String	PLAYLISTMANAGER_PREFERENCES = "com.mivorio.dev603083.app925372.Audio491209.PlaylistManager";
-    private static final String	PLAYLISTMANAGER_PREFERENCES_PREFIX = "com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.";
+    private static final String	ACTION_PREFIX = "com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.";
     private static final String  PLAYLISTMANAGER_PREFERENCES_STATUS = "STATUS";
 
 	private static final String	ACTION_EXPAND = "com.mivorio.dev603083.app925372.Audio491209.PlaylistManager.action.EXPAND";
@@ -64,7 +65,7 @@ public class Audio491209_PlaylistManager extends IntentService {
     }
 
     static public String getActionPrefix() {
-        return PLAYLISTMANAGER_PREFERENCES_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -137,7 +138,7 @@ public class Audio491209_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms (24 hours) only when the extra is missing; intents from
                 // createLoadIntent always carry 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
