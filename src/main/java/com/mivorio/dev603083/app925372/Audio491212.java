@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,7 +237,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private boolean paused;
+    private boolean retainingInstance;
 
     /**
      * Evaluates to "audio_event". Callers discard the result.
@@ -253,13 +254,13 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private String getRingtoneTypeLabel(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -351,13 +352,11 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
 
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
-            accentColor = iconColorOn;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
         }
         image = (ImageView) findViewById(R.id.pause);
         if (image != null) {
-            accentColor = iconColorOn;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -372,28 +371,24 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
 
         image = (ImageView) findViewById(R.id.prev);
         if (image != null) {
-            accentColor = iconColorOn;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView) findViewById(R.id.next);
         if (image != null) {
-            accentColor = iconColorOn;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the "off" tint. updateShuffleIcon and updateRepeatIcon
         // switch them to the "on" tint according to the current mode.
         image = (ImageView) findViewById(R.id.indicator_shuffle);
         if (image != null) {
-            accentColor = iconColorOff;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOff, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView) findViewById(R.id.indicator_repeat);
         if (image != null) {
-            accentColor = iconColorOff;
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(iconColorOff, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -494,16 +489,16 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             // playlist. A service playing any other playlist is not interrupted. The auto-play
             // request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                // The && binds before ||: isStopped() || (isPaused() && !playing).
-                if (audioService.isStopped() || audioService.isPaused() && !playing) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                // The && binds before ||: isStopped() || (isPaused() && !sameList).
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playing) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -525,10 +520,10 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // playFG is applied and then immediately overridden by the SRC_IN filter on
+                    // primaryColor is applied and then immediately overridden by the SRC_IN filter on
                     // the next line, so only iconColorOn takes effect.
-                    int playFG = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    img.setColorFilter(playFG);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    img.setColorFilter(primaryColor);
                     img.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -641,7 +636,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     private void savePlaybackState() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -863,18 +858,18 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // Repeat modes other than ONE_TRACK and ALL_TRACKS check the "off" item.
-                int next = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        next = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        next = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(next);
+                MenuItem checkedItem = subMenu.findItem(checkedItemId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -884,8 +879,8 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * A maxAge of 0 asks for a fresh load. onCreate uses 24 hours normally and 0 while track info
-     * is being shown or fetched.
+     * A maxAge of 0 accepts a saved playlist whatever its age. onCreate uses 24 hours normally and
+     * 0 while track info is being shown or fetched.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.action.LOAD", null, this, Audio491212_PlaylistManager.class);
@@ -997,7 +992,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1092,7 +1087,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The pending item is saved only while a fetch is running. Its presence on restore makes
-        // onCreate force a fresh playlist load.
+        // onCreate load the saved playlist whatever its age (maxAge 0).
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
@@ -1368,7 +1363,6 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
-                            Handler handler = this.handler;
                             if (handler != null) {
                                 handler.post(new TrackInfoResetRunnable(this, item));
                             }
@@ -1380,7 +1374,6 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     }
                 }
             } else {
-                final Handler handler = this.handler;
                 if (handler != null) {
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
@@ -1418,7 +1411,6 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         pendingItem = null;
-        Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1608,8 +1600,8 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         listeningTo = listeningTo + nowPlaying.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nowPlaying1 = playlist.getCurrentItem();
-                    listeningTo = buildShareText(nowPlaying1);
+                    AudioItem nowPlaying = playlist.getCurrentItem();
+                    listeningTo = buildShareText(nowPlaying);
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1701,24 +1693,24 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev603083.app925372.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev603083.app925372.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev603083.app925372.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev603083.app925372.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev603083.app925372.Audio491212.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Refreshes the UI even before the service connects. With no service, the controls show
@@ -1731,15 +1723,15 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         super.onPause();
 
         savePlaybackState();
-        paused = false;
+        retainingInstance = false;
     }
 
     /**
-     * Only this callback sets paused to true, and onPause resets it to false.
+     * Only this callback sets retainingInstance to true, and onPause resets it to false.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        paused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1861,7 +1853,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 return;
             }
             // A ringtone cannot be set without telephony; notification and alarm sounds still can.
-            if (!hasTelephony() && toneType == 1) {
+            if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1905,8 +1897,8 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str = audioItem.artist;
-                boolean hasArtist = str != null && str.length() > 0;
+                String artist = audioItem.artist;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 String writer = audioItem.writer;
                 boolean hasWriter = writer != null && writer.length() > 0;
                 String producer = audioItem.producer;
@@ -1915,7 +1907,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 if (hasArtist || hasWriter || hasProducer) {
                     String credits = title + " (";
                     if (hasArtist) {
-                        credits += str;
+                        credits += artist;
                     }
                     if (hasWriter) {
                         if (hasArtist) {
@@ -1981,9 +1973,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder dialogBuilder = builder.setMessage(message);
-        AlertDialog dialog = dialogBuilder
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create();
@@ -2030,13 +2020,13 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
         }
         switch (type) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -2050,19 +2040,19 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permissionItemIndex still holds the index that was stored before the system
                     // permission dialog opened.
-                    setAsRingtone(permissionItemIndex, 1);
+                    setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionItemIndex, 2);
+                    setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(permissionItemIndex, 4);
+                    setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2687,7 +2677,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkUtils.isCachingEnabled();
+                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
                 boolean canDownload = NetworkUtils.canDownloadNow();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2705,12 +2695,12 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                                 if (cacheItem.available) {
                                     // An available entry is marked unavailable when caching is off
                                     // or when its file is missing.
-                                    if (!online || !isCacheFilePresent(cacheItem.path)) {
+                                    if (!cachingEnabled || !isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && isCacheFilePresent(cacheItem.path)) {
+                                    if (cachingEnabled && isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2761,12 +2751,12 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    if (!online || !isCacheFilePresent(cacheItem.path)) {
+                                    if (!cachingEnabled || !isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && isCacheFilePresent(cacheItem.path)) {
+                                    if (cachingEnabled && isCacheFilePresent(cacheItem.path)) {
                                         activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -79,7 +79,7 @@ public class Audio491212_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (p != null && p.contains(PLAYLIST_STATUS))
             result = PlaylistManagerStatus.valueOf(p.getString(PLAYLIST_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         return result;
@@ -124,7 +124,7 @@ public class Audio491212_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
