@@ -283,15 +283,15 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     private final static int permissionRequestAlarmSound = 3;
 
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * @param permRequestType permission request type (1=Ringtone, 2=Notification sound, 3=Alarm sound)
-     * @param resultCode      index of the track to use
+     * @param trackIndex      index of the track to use
      */
-    private void requestRingtonePermission(final int permRequestType, final int resultCode) {
+    private void requestRingtonePermission(final int permRequestType, final int trackIndex) {
         pendingPermissionCode = permRequestType;
-        pendingRingtoneType = resultCode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // should provide UI that communicates to the user why permission is needed
@@ -308,11 +308,11 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -320,7 +320,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -332,25 +332,25 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             // we have permission
             switch (permRequestType) {
                 case permissionRequestRingtone:
-                    setAsRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case permissionRequestNotificationSound:
-                    setAsRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case permissionRequestAlarmSound:
-                    setAsRingtone(resultCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Reset the permission state
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(final int permRequestType, final int resultCode) {
+    private void requestWriteSettingsPermission(final int permRequestType, final int trackIndex) {
         pendingPermissionCode = permRequestType;
-        pendingRingtoneType = resultCode;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -366,11 +366,11 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -394,13 +394,13 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     // Resume setting the pending ringtone type
-                    if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1)) {
-                        requestRingtonePermission(pendingPermissionCode, pendingRingtoneType);
+                    if ((pendingPermissionCode != -1) && (pendingTrackIndex != -1)) {
+                        requestRingtonePermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     // Clear any pending state that would allow us to set ringtone after permission
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -416,10 +416,10 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
             StringBuilder sb = new StringBuilder();
             sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
-            sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+            sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
+            sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline);
+            sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline);
+            sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
             shoutcastInfo = sb.toString();
         } else {
             trackInfoTitle = item.title;
@@ -1070,7 +1070,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Check for permission to write system settings, needed to change the ringtone
         boolean allowedToSetRingtone = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasNeededPermission = Settings.System.canWrite(this);
 
             if (!hasNeededPermission) {
@@ -1430,7 +1430,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             needShowTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1779,7 +1779,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initRandom();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1807,8 +1807,8 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int PROGRESS_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int PROGRESS_DIALOG = 3;
 
     private final static int trackItemRingtone = 1;
     private final static int trackItemNotificationSound = 2;
@@ -1817,9 +1817,9 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
 
     private final static int trackItemInfo = 6;
 
-    private final static int trackItemChoose = 14;
+    private final static int trackItemPlay = 14;
     private final static int trackItemStream = 15;
-    private final static int trackItemDownload = 11;
+    private final static int trackItemDownloadAndPlay = 11;
     private final static int trackItemCache = 12;
     private final static int trackItemCancelDownload = 13;
 
@@ -1904,12 +1904,12 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.url;
+                        playingText += currentItem.url;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     playingText = describeTrack(playlist.getCurrentItem());
@@ -1971,7 +1971,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         if (handled) {
             return true;
         } else {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -2125,19 +2125,19 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             case permissionRequestRingtone: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case permissionRequestNotificationSound: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case permissionRequestAlarmSound: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2147,7 +2147,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
         // Reset the permission state
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2158,7 +2158,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
             final int menuGroupId = item.getGroupId();
             Intent intent;
             switch (menuGroupId) {
-                case trackItemDownload: {
+                case trackItemDownloadAndPlay: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.streamType.isLive()) {
@@ -2232,7 +2232,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case trackItemChoose:
+                case trackItemPlay:
                 case trackItemStream: {
                     playTrack(itemId);
                     getEventName();

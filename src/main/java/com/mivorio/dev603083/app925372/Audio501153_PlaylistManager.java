@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -310,7 +311,7 @@ public class Audio501153_PlaylistManager extends IntentService {
                 updateStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -476,8 +477,8 @@ public class Audio501153_PlaylistManager extends IntentService {
                 // Expanding can be cancelled directly
                 playlistBuilder.cancel();
             }
-            // This stops the service once the queued work is done. onDestroy then cancels any task
-            // still marked pending or running.
+            // This stops the service without waiting for the queued work. onDestroy then cancels
+            // any task still marked pending or running.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);

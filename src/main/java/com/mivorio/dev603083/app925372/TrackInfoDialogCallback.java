@@ -1,7 +1,8 @@
 package com.mivorio.dev603083.app925372;
 
 /**
- * Fills the owner's track info fields from the lookup and swaps dialog 3 for dialog 2.
+ * Fills the owner's track info fields from the lookup and swaps the progress dialog for the track
+ * info dialog.
  */
 final class TrackInfoDialogCallback implements InfoCallback {
 final Audio501153 owner;
@@ -12,9 +13,9 @@ TrackInfoDialogCallback(Audio501153 owner, AudioItem item) {
 }
 	@Override
 	public final void onInfoLoaded(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		// Orientation is unlocked after dialog 3 closes and locked again just before dialog 2
-		// opens.
+		owner.removeDialog(Audio501153.PROGRESS_DIALOG);
+		// Orientation is unlocked after the progress dialog closes and locked again just before the
+		// track info dialog opens.
 		owner.unlockScreenOrientation();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the info dialog, with artist, album and year left empty.
@@ -32,6 +33,6 @@ TrackInfoDialogCallback(Audio501153 owner, AudioItem item) {
 		owner.setInfoHtml();
 		owner.showingTrackInfo = true;
 		owner.lockScreenOrientation();
-		owner.showDialog(2);
+		owner.showDialog(Audio501153.TRACK_INFO_DIALOG);
 	}
 }

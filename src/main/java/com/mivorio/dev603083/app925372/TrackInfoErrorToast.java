@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app925372;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Closes the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorToast implements Runnable {
 final Audio501153 owner;
@@ -12,7 +12,7 @@ TrackInfoErrorToast(Audio501153 owner) {
 }
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio501153.PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -13,9 +13,9 @@ this.item = item;
 }
 	@Override
 	public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio501153.PROGRESS_DIALOG);
 			owner.unlockScreenOrientation();
-			// The lock is renewed for dialog 2 once dialog 3's lock is released.
+			// The lock is renewed for the track info dialog once the progress dialog's is released.
 			owner.lockScreenOrientation();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
@@ -25,6 +25,6 @@ this.item = item;
 			owner.trackInfoDescription = item.description;
 			owner.setInfoHtml();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio501153.TRACK_INFO_DIALOG);
 	}
 }
