@@ -300,7 +300,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int choice) {
+                            public void onClick(DialogInterface dialog, int choice) {
                                 switch (choice) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         String[] requestPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -318,7 +318,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -356,7 +356,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int choice) {
+                    public void onClick(DialogInterface dialog, int choice) {
                         switch (choice) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // User chose OK button
@@ -376,7 +376,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -812,7 +812,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -834,7 +834,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoadTask = null;
         }
