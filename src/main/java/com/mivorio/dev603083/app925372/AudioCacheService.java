@@ -103,12 +103,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void sendDownloaded(String sourceUri, String destinationPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DOWNLOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
-        broadcaster.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveIfChanged() {
@@ -117,20 +117,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void sendError() {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", "");
-        broadcaster.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.FILE", "");
+        broadcaster.sendBroadcast(intent);
     }
 
     final void sendErrorFor(String sourceUri, String destinationPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.ERROR_MESSAGE", destinationPath);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", sourceUri);
-        broadcaster.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.ERROR_MESSAGE", destinationPath);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.FILE", sourceUri);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -139,24 +139,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
-                SharedPreferences.Editor sped = sp.edit();
-                if (sped != null) {
-                    sped.putBoolean("notfound_" + filename, true);
-                    sped.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
     }
 
     final void sendDeleted(String sourceUri, String destinationPath) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
-        intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
-        broadcaster.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", sourceUri);
+        intent.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destinationPath);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void sendLoaded(String filename) {
@@ -250,22 +250,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * absorbing the previous map.
      */
     private void switchCurrentFile(String filename, boolean merge) {
-        AudioCacheMap cache1 = getRegisteredCache(filename);
-        if (cache1 == null) {
+        AudioCacheMap registeredCache = getRegisteredCache(filename);
+        if (registeredCache == null) {
             if (!merge || cache == null)
                 cache = new AudioCacheMap(deleteListener);
             cache.statusListener = internalListener;
             registerCache(filename, cache);
             loadFile(filename);
         } else {
-            cache1.deleteListener = deleteListener;
-            cache1.statusListener = internalListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = internalListener;
             // Merging a map into itself is skipped.
             if (merge && cache != null) {
-                if (cache1 != cache)
-                    cache1.mergeFrom(cache);
+                if (registeredCache != cache)
+                    registeredCache.mergeFrom(cache);
             }
-            cache = cache1;
+            cache = registeredCache;
         }
         currentFile = filename;
     }
@@ -315,12 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onStatusChanged(String key, CacheItem.CacheState newStatus) {
             lastActivityTime = System.currentTimeMillis();
 
-            Intent intent2 = new Intent();
-            intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.mivorio.dev603083.app925372.extra.STATUS", newStatus.name());
-            intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", key);
-            broadcaster.sendBroadcast(intent2);
+            Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.mivorio.dev603083.app925372.extra.STATUS", newStatus.name());
+            intent.putExtra("com.mivorio.dev603083.app925372.extra.FILE", key);
+            broadcaster.sendBroadcast(intent);
 
             if (externalListener != null)
                 externalListener.onStatusChanged(key, newStatus);
@@ -376,9 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                             });
 
-                            String[] strings = new String[1];
-                            strings[0] = path;
-                            deleteTask.execute(strings);
+                            deleteTask.execute(path);
                             return true;
                         } else {
                             // File is not there: possibly deleted.
@@ -428,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             // Files that were reported missing before are not loaded again.
             boolean notFound = false;
-            SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null)
                 notFound = sp.getBoolean("notfound_" + filename, false);
             if (!notFound && !filename.equals(currentFile)) {
@@ -485,12 +483,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File destinationFile = new File(destFile);
                 if (destinationFile.exists()) {
                     cache.setState(url, CacheItem.CacheState.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", url);
-                    intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", url);
+                    intent.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -593,12 +591,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Also marks downloads started before this service instance existed, so their
                     // later results lower the counter.
                     addPendingDownload(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent downloadingBroadcast = new Intent();
+                    downloadingBroadcast.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.DOWNLOADING");
+                    downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingBroadcast.putExtra("com.mivorio.dev603083.app925372.extra.FROM_URI", fromUri);
+                    downloadingBroadcast.putExtra("com.mivorio.dev603083.app925372.extra.TO_PATH", destFile);
+                    broadcaster.sendBroadcast(downloadingBroadcast);
                 }
             }
 
@@ -611,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setAvailable(fromUri, true);
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -651,13 +649,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // The downloader's extras, including the autoplay ones, are
                                 // forwarded, and the routing keys are set after them so they take
                                 // precedence.
-                                Intent intent2 = new Intent("com.mivorio.dev603083.app925372.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                Intent updaterIntent = new Intent("com.mivorio.dev603083.app925372.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null)
-                                    intent2.putExtras(intent.getExtras());
-                                intent2.putExtra("com.mivorio.dev603083.app925372.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                                intent2.putExtra("com.mivorio.dev603083.app925372.extra.KEY", fromUri);
-                                intent2.putExtra("com.mivorio.dev603083.app925372.extra.PATH", destPath);
-                                ContextCompat.startForegroundService(com.mivorio.dev603083.app925372.AudioCacheService.this, intent2);
+                                    updaterIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtra("com.mivorio.dev603083.app925372.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                                updaterIntent.putExtra("com.mivorio.dev603083.app925372.extra.KEY", fromUri);
+                                updaterIntent.putExtra("com.mivorio.dev603083.app925372.extra.PATH", destPath);
+                                ContextCompat.startForegroundService(com.mivorio.dev603083.app925372.AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -718,11 +716,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A non-empty downloader message is forwarded in the FILE extra. Otherwise the
                     // generic ERROR broadcast with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
-                        intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILE", errorMessage);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent errorBroadcast = new Intent();
+                        errorBroadcast.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.ERROR");
+                        errorBroadcast.putExtra("com.mivorio.dev603083.app925372.extra.FILE", errorMessage);
+                        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcaster.sendBroadcast(errorBroadcast);
                     } else
                         sendError();
 
@@ -761,11 +759,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
                     // leaves the cache dirty.
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", fileName);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction("com.mivorio.dev603083.app925372.AudioCache.broadcast.SAVED");
+                    savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedBroadcast.putExtra("com.mivorio.dev603083.app925372.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(savedBroadcast);
                     savingFile = "";
                     if (nextFile != null && nextFile.length()>0) {
                         loadFile(nextFile);
@@ -811,16 +809,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean merged = false;
                     if (intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.MERGE_AND_DELETE", false))  {
                         if (!filename.equals(currentFile) ) {
-                            AudioCacheMap cache1 = getRegisteredCache(filename);
-                            if (cache1 != null) {
-                                cache1.deleteListener = deleteListener;
-                                cache1.statusListener = internalListener;
+                            AudioCacheMap loadedCache = getRegisteredCache(filename);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = internalListener;
                                 // The loaded map becomes current and first absorbs the entries of
                                 // the previous map. It is then registered under the current file's
                                 // name, so the merged content is saved there.
-                                if (cache1 != cache && cache != null)
-                                    cache1.mergeFrom(cache);
-                                cache = cache1;
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.mergeFrom(cache);
+                                cache = loadedCache;
                                 registerCache(currentFile, cache);
 
                                 // After the merge the source file is deleted and marked not found,
@@ -835,9 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                                         }
                                     });
-                                    String[]    params = new String[1];
-                                    params[0] = cacheFileName;
-                                    deleteCacheFileTask.execute(params);
+                                    deleteCacheFileTask.execute(cacheFileName);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
 
@@ -911,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false);
                     // Autoplay is sent here when the current map did not handle this download.
                     if (autoplay && !cache.hasItem(url)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1121,19 +1117,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (action.equals("com.mivorio.dev603083.app925372.AudioCache.action.START")) {
             // Nothing to do.
         } else if (action.equals("com.mivorio.dev603083.app925372.AudioCache.action.SAVE_CACHE")) {
-            String  fromUri = intent.getStringExtra("com.mivorio.dev603083.app925372.extra.FILENAME");
+            String  filename = intent.getStringExtra("com.mivorio.dev603083.app925372.extra.FILENAME");
             // An empty name falls back to the current file. If both are empty, startSaving()
             // ignores the request.
-            if (fromUri == null || fromUri.length() == 0) {
+            if (filename == null || filename.length() == 0) {
                 if (currentFile != null && currentFile.length()>0)
-                    fromUri = currentFile;
+                    filename = currentFile;
             }
 
             // With ONLY_IF_CHANGED the save happens only when the cache is dirty. Without it the
             // save always happens.
             if (!intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.ONLY_IF_CHANGED", false) ||
                     isDirty()) {
-                saveCache(fromUri);
+                saveCache(filename);
             }
         } else if (action.equals("com.mivorio.dev603083.app925372.AudioCache.action.LOAD_CACHE")) {
             String  filename = intent.getStringExtra("com.mivorio.dev603083.app925372.extra.FILENAME");
@@ -1147,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("com.mivorio.dev603083.app925372.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev603083.app925372.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev603083.app925372.AudioCache.action.DELETE"))  {
             deleteFile(intent.getStringExtra("com.mivorio.dev603083.app925372.extra.FROM_URI"));
         }

@@ -40,8 +40,8 @@ public class AudioCacheUpdater extends IntentService {
     public static final String BROADCAST_ERROR = "com.mivorio.dev603083.app925372.AudioCacheUpdater.broadcast.ERROR";
 
     /**
-     * Set only while a load or save is running, so a cancel request or onDestroy can stop the
-     * current one; null means there is nothing to cancel.
+     * Set while a load or save runs, so a cancel request or onDestroy can stop the current one; it
+     * may stay set after a request that failed or was cancelled.
      */
     private volatile CancelSignal canceller;
 

@@ -14,7 +14,7 @@ import java.util.Locale;
  * An HTTP GET into a file, for FileDownloader.
  */
 public final class Downloader {
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /** Bytes between two onProgress calls. */
         int getUpdateThreshold();
 
@@ -34,7 +34,7 @@ public final class Downloader {
      * When the listener asks to stop, it returns with the file written so far.
      */
     public static void download(String fromUri, File dest, String acceptHeader, Collection<String> unacceptableMimeTypes,
-                                DownloadListener2 listener) throws IOException {
+                                DownloadListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {
             if (acceptHeader != null)

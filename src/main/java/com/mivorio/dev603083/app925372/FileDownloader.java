@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
      * Relays download progress as local broadcasts and carries a per-download cancelled flag that
      * the service sets from onDestroy or a cancel request.
      */
-    private final class ProgressReporter implements Downloader.DownloadListener2 {
+    private final class ProgressReporter implements Downloader.DownloadListener {
         private volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
