@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,12 +360,12 @@ public class Audio491217
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // A max age of 0 forces a fresh load. The 86400000 ms (24 h) cache limit applies
+                // A max age of 0 accepts the saved playlist whatever its age. The 24 h limit applies
                 // only when no track-info dialog is being restored.
                 long maxAgeMillis = 0L;
 
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylistService(maxAgeMillis);
@@ -608,12 +609,12 @@ public class Audio491217
                 // pendingTrackItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            item1.streamType.isLive();
+                        if (audioItem != null) {
+                            audioItem.streamType.isLive();
 
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -888,7 +889,6 @@ public class Audio491217
                     if (pendingTrackItem.streamType.isLive()) {
                         if (isNewBadHtml(pendingTrackItem.url)) {
                             final AudioItem item = pendingTrackItem;
-                            pendingTrackItem = item;
 
                             LiveTrackInfoTask.ResultCallback callback = new Audio491217_LiveInfoCallback(this, item);
 
@@ -902,7 +902,6 @@ public class Audio491217
                     }
                     else {
                         final AudioItem item = pendingTrackItem;
-                        pendingTrackItem = item;
 
                         InfoCallback callback = new Audio491217_TrackInfoCallback(this, item);
 
@@ -1256,7 +1255,7 @@ public class Audio491217
                 expandPlaylist();
             }
             else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1473,8 +1472,9 @@ public class Audio491217
     }
 
     /**
-     * Binds to the player service at most once per start/stop cycle. It also registers the three
-     * local receivers, each only if it is not already registered. onStop undoes all of these.
+     * Binds to the player and cache services at most once per start/stop cycle. It also registers
+     * the four local receivers, each only if it is not already registered. onStop undoes all of
+     * these.
      */
     @Override
     protected void onStart()
@@ -1521,15 +1521,15 @@ public class Audio491217
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter tfilter =
+            IntentFilter ringtoneFilter =
                     new IntentFilter("com.mivorio.dev603083.app925372.SetRingtoneService.RINGTONE_SET");
-            tfilter.addAction("com.mivorio.dev603083.app925372.SetRingtoneService.ERROR");
-            tfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.mivorio.dev603083.app925372.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, tfilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1802,26 +1802,26 @@ public class Audio491217
                         trackInfoTitle = item.title;
                     }
                     else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
 
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle += crlf + crlf + result.getSongTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + result.getSongTitle();
                         }
 
                         listener +=
                                 getString(result.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
-                        listener += crlf;
+                        listener += lineSeparator;
                         listener +=
                                 getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
-                        listener += crlf;
+                        listener += lineSeparator;
                         listener += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        listener += crlf;
+                        listener += lineSeparator;
                         listener += getString(R.string.metadata_max_listeners, result.maxListeners);
-                        listener += crlf;
+                        listener += lineSeparator;
                         listener += getString(R.string.metadata_bitrate, result.bitrate);
 
                         shoutcast = listener;
@@ -1916,18 +1916,18 @@ public class Audio491217
 
     private void savePlaylist()
     {
-        Intent localIntent =
+        Intent saveIntent =
                 new Intent("com.mivorio.dev603083.app925372.Audio491217.PlaylistManager.action.SAVE", null, this,
                 Audio491217_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev603083.app925372.PlaylistManager.extra.FILENAME", "Audio491217_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev603083.app925372.PlaylistManager.extra.FILENAME", "Audio491217_playlist.json");
 
         Audio491217_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev603083.app925372.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev603083.app925372.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2323,7 +2323,7 @@ public class Audio491217
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2405,7 +2405,7 @@ public class Audio491217
 
         startCacheSync();
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null) {
             int index = preferences.getInt(PODCAST_LIST_INDEX, 0);
@@ -2516,25 +2516,25 @@ public class Audio491217
     private void syncServicePlaylist(final Playlist newPlaylist)
     {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist bsPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (bsPlaylist != null) {
+            if (servicePlaylist != null) {
                 // Called before any index lookups on the new list.
                 Playlist.initRandom();
 
-                if (!bsPlaylist.equals(playlist)) {
-                    if (!bsPlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = bsPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's stored index is used as long as it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. If neither lookup finds it, the index
                     // stays -1.
                     if ((index == -1) ||
-                            !AudioItem.sameTrack(bsPlaylist.getItem(index),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
 
@@ -2930,9 +2930,9 @@ public class Audio491217
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            boolean sameTrack = isPlayingCurrentPlaylist();
+            boolean samePlaylist = isPlayingCurrentPlaylist();
 
-            if (!sameTrack) {
+            if (!samePlaylist) {
                 return;
             }
 
@@ -3124,9 +3124,9 @@ public class Audio491217
         if ((audioService != null) && (playlist != null)) {
             boolean sameList =
                     playlist.matches(audioService.getPlaylist());
-            boolean canPlay = sameList && playlist.isCurrentIndex(position);
+            boolean isCurrentTrack = sameList && playlist.isCurrentIndex(position);
 
-            if (canPlay) {
+            if (isCurrentTrack) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
@@ -3143,9 +3143,9 @@ public class Audio491217
         if ((audioService != null) && (playlist != null)) {
             boolean sameList =
                     playlist.matches(audioService.getPlaylist());
-            boolean canPlay = sameList && playlist.isCurrentIndex(position);
+            boolean isCurrentTrack = sameList && playlist.isCurrentIndex(position);
 
-            if (canPlay) {
+            if (isCurrentTrack) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoResume(false);
 
@@ -3295,7 +3295,7 @@ public class Audio491217
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3440,17 +3440,17 @@ public class Audio491217
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist bsPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has no tracks yet, so it takes this screen's playlist with queue
                 // position 0 and auto-resume off.
-                if ((bsPlaylist == null) || (bsPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(bsPlaylist)) {
-                    playlist = bsPlaylist;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.startTrackIndex = 0;
                     audioService.setAutoResume(false);
@@ -3458,7 +3458,7 @@ public class Audio491217
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(bsPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio491217_PlaylistManager extends IntentService {
 
-	private static final String SELF_PREFIX = "com.mivorio.dev603083.app925372.Audio491217.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev603083.app925372.Audio491217.PlaylistManager";
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev603083.app925372.Audio491217.PlaylistManager.";
 	
@@ -136,7 +136,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 
 	static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistManagerStatus storedStatus = PlaylistManagerStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(SELF_PREFIX,
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
 		if (preferences != null) {
 			// The status is read from preferences rather than the instance field so callers
@@ -199,7 +199,7 @@ public class Audio491217_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistManagerStatus status) {
 		this.status = status;
-		final SharedPreferences preferences = getSharedPreferences(SELF_PREFIX, MODE_PRIVATE);
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor prefsEdit = preferences.edit();
 			if (prefsEdit != null) {
@@ -210,19 +210,19 @@ public class Audio491217_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
-		final Intent extras = new Intent();
-		extras.setAction(BROADCAST_ERROR);
-		extras.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the current status, so callers must call setStatus before broadcastError for
 		// receivers to get the right reason.
-		extras.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			extras.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			extras.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(extras);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -322,13 +322,13 @@ public class Audio491217_PlaylistManager extends IntentService {
 				playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 				if (playlistExpander != null) {
 					
-					final String[] files_a = 
+					final String[] files = 
 							resources.getStringArray(filesResId);
-					final String[] titles_a = 
+					final String[] titles = 
 							resources.getStringArray(titlesResId);
-					final String[] descriptions_a = 
+					final String[] descriptions = 
 							resources.getStringArray(descriptionsResId);
-					final String[] trackTypes_a = 
+					final String[] trackTypes = 
 							resources.getStringArray(trackTypesResId);
 					
 					final Playlist.PlaylistBuilder expander = playlistExpander;
@@ -340,8 +340,8 @@ public class Audio491217_PlaylistManager extends IntentService {
 
 					// All four resource IDs must be valid; an ID of 0 from a missing extra makes
 					// getStringArray throw Resources.NotFoundException.
-					expandedPlaylist = expander.addTracks(files_a, titles_a,
-							descriptions_a, trackTypes_a).build();
+					expandedPlaylist = expander.addTracks(files, titles,
+							descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -404,23 +404,23 @@ public class Audio491217_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent extras = new Intent();
-							extras.setAction(BROADCAST_PLAYLIST_LOADED);
-							extras.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							extras.putExtra(EXTRA_FILENAME, filename);
-							extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(extras);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						final Intent extras = new Intent();
-						extras.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						extras.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, telling receivers why
 						// nothing was loaded.
-						extras.putExtra(EXTRA_STATUS, status.name());
-						extras.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(extras);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
