@@ -2166,11 +2166,11 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String html, int code) {
+							public void onError(String url, int code) {
 								// A status page that is not one, or cannot be had, is not fetched
 								// again (see isNewHtml).
 								if (code == LiveTrackInfoTask.NOT_A_STATUS_PAGE || code == LiveTrackInfoTask.UNREACHABLE) {
-									lastHtml = html;
+									lastHtml = url;
 								}
 							}
 						};

@@ -18,12 +18,12 @@ final class Audio491217_LiveInfoCallback implements LiveTrackInfoTask.ResultCall
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only these codes keep the address on the activity; other error codes are ignored.
         switch (code) {
             case LiveTrackInfoTask.NOT_A_STATUS_PAGE:
             case LiveTrackInfoTask.UNREACHABLE:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
         }
     }

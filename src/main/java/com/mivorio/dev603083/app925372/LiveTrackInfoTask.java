@@ -21,8 +21,8 @@ public class LiveTrackInfoTask extends TrackInfoTask<String, StreamMetadata> {
     public interface ResultCallback {
         void onTrackInfoLoaded(StreamMetadata metadata);
 
-        /** html is the stream url the task was given, so that it is not fetched again. */
-        void onError(String html, int code);
+        /** url is the stream url the task was given, so that it is not fetched again. */
+        void onError(String url, int code);
     }
 
     private final ResultCallback callback;

@@ -19,12 +19,12 @@ final class MetadataResultCallback implements LiveTrackInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(final String html, final int connectionErrorCode) {
+	public final void onError(final String url, final int connectionErrorCode) {
 		// Other error codes are ignored and lastBadHtml keeps its previous value.
 		switch (connectionErrorCode) {
 		case LiveTrackInfoTask.UNREACHABLE:
 		case LiveTrackInfoTask.NOT_A_STATUS_PAGE:
-	    	owner.lastBadHtml = html;
+	    	owner.lastBadHtml = url;
 			break;
 		}
 	}
