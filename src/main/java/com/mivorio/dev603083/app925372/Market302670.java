@@ -21,27 +21,27 @@ public class Market302670 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternativeStore()) {
-            String packageName = MarketLinks.getStoreLink(context, sublink);
+            String storeLink = MarketLinks.getStoreLink(context, sublink);
             // For alternative stores, nothing is opened when the store link is null or empty.
-            if (packageName != null && !packageName.equals("")) {
-                MarketLinks.openUri(context, packageName, packageName);
+            if (storeLink != null && !storeLink.equals("")) {
+                MarketLinks.openUri(context, storeLink, storeLink);
             }
         } else {
             MarketLinks.openUri(context, "market://" + sublink, getGooglePlayWebLink(sublink));
         }
     }
 
-    private String getGooglePlayWebLink(String id) {
+    private String getGooglePlayWebLink(String sublink) {
         String webLink = "http://play.google.com/store/";
         // Details and developer queries are placed under the apps path; dev queries use the HTTPS
         // apps base instead.
-        if (id.startsWith("details?")) {
+        if (sublink.startsWith("details?")) {
             webLink += "apps/";
-        } else if (id.startsWith("developer?")) {
+        } else if (sublink.startsWith("developer?")) {
             webLink += "apps/";
-        } else if (id.startsWith("dev?")) {
+        } else if (sublink.startsWith("dev?")) {
             webLink = "https://play.google.com/store/apps/";
         }
-        return webLink + id;
+        return webLink + sublink;
     }
 }

@@ -94,18 +94,18 @@ public class TintableImageView extends ImageView
     }
 
     /**
-     * Sets the image and tint together. img_id 0 clears the image; a null clr removes the tint and
+     * Sets the image and tint together. imageResId 0 clears the image; a null tint removes the tint and
      * any color filter.
      */
-    public static void setTint(TintableImageView tintableImageView, int img_id, ColorStateList clr)
+    public static void setTint(TintableImageView tintableImageView, int imageResId, ColorStateList tint)
     {
         if (tintableImageView == null)
         {
             throw new IllegalArgumentException("target tintableImageView is null");
         }
 
-        if (img_id != 0)
-            tintableImageView.setImageResource(img_id);
+        if (imageResId != 0)
+            tintableImageView.setImageResource(imageResId);
         else
         {
             tintableImageView.setImageDrawable(null);
@@ -115,11 +115,11 @@ public class TintableImageView extends ImageView
         // alpha.
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
-        tintableImageView.tintList = clr;
+        tintableImageView.tintList = tint;
         tintableImageView.tintMode = mode;
-        if (clr != null)
+        if (tint != null)
         {
-            tintableImageView.setColorFilter(clr.getColorForState(tintableImageView.getDrawableState(), 0), mode);
+            tintableImageView.setColorFilter(tint.getColorForState(tintableImageView.getDrawableState(), 0), mode);
 
             tintableImageView.invalidate(); // The color filter has changed.
         }
