@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,9 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so the span count is recomputed only once, on the first layout
             // pass.
-            View recyclerView = this.recyclerView;
             final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeGlobalOnLayoutListener(this);
             } else {
                 observer.removeOnGlobalLayoutListener(this);
@@ -90,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             // E.g. a preferred width of 600 and columnCount 2 give prefSize 300; with width 1000,
             // counts 2, 3, 4 give spans 500, 333, 250 and diffs 200, 33, 50, so 3 wins and the
-            // loop stops at 5 (diff 100).
+            // loop stops at 4 (diff 50 > 33).
             int prefSize = ThemeUtils.getPreferredColumnWidth(context) / columnCount;
             int minDiff = Integer.MAX_VALUE;
             int lastCount = columnCount;

@@ -210,7 +210,7 @@ public class SoundboardService extends AudioService
             // state skips the request.
             if (audioFocus != AudioFocus.Focused
                     && focusHelper != null
-                    && focusHelper.requestFocus(3)
+                    && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     )
             {
                 audioFocus = AudioFocus.Focused;
