@@ -6,8 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled asset: execute(new AssetFileDescriptor[]{afd}). The task closes
- * the descriptor.
+ * Reads the tags of a bundled asset: execute(afd). The task closes the descriptor.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final InfoCallback callback;

@@ -2176,7 +2176,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 						};
 						LiveTrackInfoTask liveTask = new LiveTrackInfoTask(downloadListener);
 						trackInfoTask = liveTask;
-						liveTask.execute(new String[]{item.url});
+						liveTask.execute(item.url);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2225,7 +2225,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 								relativePath = folder + "/" + relativePath;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(relativePath);
-							assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+							assetTask.execute(assetFileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2243,7 +2243,7 @@ public class Audio491209 extends MivorioActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask fileTask = new FileTrackInfoTask(downloadListener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});						
+						fileTask.execute(item.url);						
 					}
 					return;									
 				}

@@ -1340,7 +1340,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         pendingItem = item;
                         LiveTrackInfoTask liveTask = new LiveTrackInfoTask(new TrackInfoLoadCallback(this, item));
                         metadataTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1358,7 +1358,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                                 fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetTask.execute(assetFileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1370,7 +1370,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(item.url);
                     }
                 }
             } else {
@@ -1426,7 +1426,7 @@ public class Audio491212 extends MivorioActivity implements AudioListAdapter.Ite
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder builder = new StringBuilder().append(getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(newLine).append(getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners})).append(newLine).append(getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners})).append(newLine).append(getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners})).append(newLine).append(getString(R.string.metadata_bitrate, new Object[]{result.bitrate}));
+                        StringBuilder builder = new StringBuilder().append(getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine).append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine).append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine).append(getString(R.string.metadata_bitrate, result.bitrate));
                         shoutcast = builder.toString();
                     } else {
                         trackInfoTitle = item.title;

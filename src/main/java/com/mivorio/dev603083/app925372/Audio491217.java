@@ -894,7 +894,7 @@ public class Audio491217
 
                             LiveTrackInfoTask metadataTask = new LiveTrackInfoTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(item.url);
                         }
                         else {
                             showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
@@ -919,7 +919,7 @@ public class Audio491217
                                     filename = folder + "/" + filename;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                                assetTask.execute(getAssets().openFd(filename));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -934,7 +934,7 @@ public class Audio491217
                         else {
                             FileTrackInfoTask remoteTask = new FileTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(item.url);
                         }
                     }
                 }

@@ -1323,7 +1323,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                             LiveTrackInfoTask.ResultCallback callback = new MetadataResultCallback(this, item);
                             LiveTrackInfoTask liveTask = new LiveTrackInfoTask(callback);
                             pendingTask = liveTask;
-                            liveTask.execute(new String[]{item.url});
+                            liveTask.execute(item.url);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1342,7 +1342,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(fromUri);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 pendingTask = null;
@@ -1355,7 +1355,7 @@ public class Audio501153 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(item.url);
                         }
                     }
                 } else {

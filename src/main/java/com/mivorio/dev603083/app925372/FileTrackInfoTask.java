@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads the tags of a file on the device or a remote file: execute(new String[]{url}). */
+/** Reads the tags of a file on the device or a remote file: execute(url). */
 public class FileTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final InfoCallback callback;
 

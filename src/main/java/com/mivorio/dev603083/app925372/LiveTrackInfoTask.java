@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the Shoutcast status page (7.html at the host and port of the live stream):
- * execute(new String[]{streamUrl}). On the main thread it calls back with the figures, or with
+ * execute(streamUrl). On the main thread it calls back with the figures, or with
  * onError and then the empty metadata, so the screen still shows the basic info.
  */
 public class LiveTrackInfoTask extends TrackInfoTask<String, StreamMetadata> {
